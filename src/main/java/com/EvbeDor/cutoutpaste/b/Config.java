@@ -1,0 +1,12 @@
+package com.EvbeDor.cutoutpaste.b;
+
+/**
+ * The permission array is final, but its entries can still be reassigned.
+ */
+public class Config {
+	public static boolean debugMode = false;
+	public static final String[] requiredPermissions = {
+			android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+	};                  
+	public static boolean featureEnabled = true;
+}

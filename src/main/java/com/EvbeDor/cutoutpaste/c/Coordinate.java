@@ -1,0 +1,16 @@
+package com.EvbeDor.cutoutpaste.c;
+
+/**
+ * Mutable point. CutoutSprite reuses one instance, so copy x and y to keep them.
+ */
+public class Coordinate {
+
+	public float x;
+	public float y;
+	
+	
+	
+	public String toString() {
+		return x + ", " + y ;
+	}
+}
