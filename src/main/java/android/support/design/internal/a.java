@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -13,7 +13,7 @@ import android.view.Gravity;
  * Draws an optional foreground drawable on top of the children. Its bounds are placed by gravity
  * inside either the whole view or the padded area.
  */
-public class a extends ao {
+public class a extends LinearLayoutCompat {
 
     private Drawable c;
 
@@ -62,13 +62,13 @@ public class a extends ao {
         this.f_4 = 119;
         this.a_5 = true;
         this.b_4 = false;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, android.support.design.a.j.ForegroundLinearLayout, i, 0);
-        this.f_4 = obtainStyledAttributes.getInt(android.support.design.a.j.ForegroundLinearLayout_android_foregroundGravity, this.f_4);
-        Drawable drawable = obtainStyledAttributes.getDrawable(android.support.design.a.j.ForegroundLinearLayout_android_foreground);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, android.support.design.R.styleable.ForegroundLinearLayout, i, 0);
+        this.f_4 = obtainStyledAttributes.getInt(android.support.design.R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.f_4);
+        Drawable drawable = obtainStyledAttributes.getDrawable(android.support.design.R.styleable.ForegroundLinearLayout_android_foreground);
         if (drawable != null) {
             setForeground(drawable);
         }
-        this.a_5 = obtainStyledAttributes.getBoolean(android.support.design.a.j.ForegroundLinearLayout_foregroundInsidePadding, true);
+        this.a_5 = obtainStyledAttributes.getBoolean(android.support.design.R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         // Recycle only after the last attribute read. The TypedArray must not be used afterwards.
         obtainStyledAttributes.recycle();
     }

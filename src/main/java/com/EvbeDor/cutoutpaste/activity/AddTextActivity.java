@@ -25,10 +25,12 @@ import android.widget.Toast;
 import com.EvbeDor.cutoutpaste.R;
 import com.EvbeDor.cutoutpaste.adapter.FontListAdapter;
 import com.EvbeDor.cutoutpaste.customview.CrashReporter;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.IOException;
 import java.util.ArrayList;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * Lets the user type and style text. The style is returned through result extras. Type 1 opens
@@ -68,9 +70,9 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_text);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (f() != null) {
-            f().a(R.string.title_activity_add_text);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.title_activity_add_text);
         }
         // Converts 40dp to pixels, replacing the 180 set at declaration. Example: density 2.0
         // gives 80.5, which truncates to 80.
@@ -112,11 +114,11 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        g_2.b(getApplicationContext())
-                .a(imageUri)
-                .a(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2)
-                .b()
-                .a(backgroundImageView);
+        Glide.with(getApplicationContext())
+                .load(imageUri)
+                .override(displayMetrics.widthPixels / 2, displayMetrics.heightPixels / 2)
+                .fitCenter()
+                .into(backgroundImageView);
 
         fontListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -366,26 +368,26 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.imageButtonTextColor:
-                new yuku.ambilwarna.a(this, textColor, new yuku.ambilwarna.a.a_2() {
-                    public void a(yuku.ambilwarna.a dialog, int colorPicked) {
+                new AmbilWarnaDialog(this, textColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                    public void onOk(AmbilWarnaDialog dialog, int colorPicked) {
                         textColor = colorPicked;
                         updatePreview();
                     }
 
-                    public void a(yuku.ambilwarna.a dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
                     }
-                }).d();
+                }).show();
                 break;
             case R.id.imageButtonBorderTextColor:
-                new yuku.ambilwarna.a(this, borderColor, new yuku.ambilwarna.a.a_2() {
-                    public void a(yuku.ambilwarna.a dialog, int colorPicked) {
+                new AmbilWarnaDialog(this, borderColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                    public void onOk(AmbilWarnaDialog dialog, int colorPicked) {
                         borderColor = colorPicked;
                         updatePreview();
                     }
 
-                    public void a(yuku.ambilwarna.a dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
                     }
-                }).d();
+                }).show();
                 break;
             case R.id.imageButtonAlignRight:
                 fillPaint.setTextAlign(Paint.Align.RIGHT);

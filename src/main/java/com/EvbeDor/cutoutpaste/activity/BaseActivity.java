@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.EvbeDor.cutoutpaste.utils.LocaleUtils;
+import com.EvbeDor.cutoutpaste.util.LocaleUtils;
 
 /**
  * Base activity that wraps its base context through LocaleUtils.

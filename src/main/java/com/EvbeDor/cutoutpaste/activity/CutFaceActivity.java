@@ -38,6 +38,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.queue.dialogs.DialogRequest;
+import com.queue.dialogs.QueuedDialog;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -98,7 +100,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cut_face);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
         RelativeLayout adContainerRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutAdContent);
@@ -326,22 +328,22 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
     private void showCutTutorial() {
 
         tutorialShowing = true;
-        final com.a.a.b request = com.a.a.b.a(
+        final DialogRequest request = DialogRequest.forView(
                 zoomButton,
                 getString(R.string.tutorial_cut_face_1_switch_to_zoom))
-                .c(false)
-                .a(0.9f)
-                .a(true)
-                .c(R.dimen.tap_view_title_text_size)
-                .d(true)
-                .a(R.color.colorAccent)
-                .f(30);
+                .cancelable(false)
+                .dimAlpha(0.9f)
+                .drawShadow(true)
+                .titleTextSize(R.dimen.tap_view_title_text_size)
+                .tintTarget(true)
+                .ringColor(R.color.colorAccent)
+                .targetRadius(30);
 
-        com.a.a.d.a(this, request, new com.a.a.d.a() {
+        QueuedDialog.show(this, request, new QueuedDialog.QueuedDialogListener() {
 
             @Override
-            public void a(com.a.a.d queuedDialog) {
-                super.a(queuedDialog);
+            public void onDialogAccepted(QueuedDialog queuedDialog) {
+                super.onDialogAccepted(queuedDialog);
                 // Switches the editor to zoom through onClick and setMode, so the mode label the
                 // next step points at already reads zoom.
                 zoomButton.performClick();
@@ -349,12 +351,12 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(com.a.a.d queuedDialog, boolean gotItWasClicked) {
+            public void onDialogClosed(QueuedDialog queuedDialog, boolean gotItWasClicked) {
             }
 
             @Override
-            public void b(com.a.a.d queuedDialog) {
-                super.b(queuedDialog);
+            public void onDialogFinished(QueuedDialog queuedDialog) {
+                super.onDialogFinished(queuedDialog);
 
             }
 
@@ -366,32 +368,32 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showZoomModeTutorial() {
-        final com.a.a.b request = com.a.a.b.a(
+        final DialogRequest request = DialogRequest.forView(
                 modeTextView,
                 getString(R.string.tutorial_cut_face_2_in_zoom_mode))
-                .c(false)
-                .a(0.9f)
-                .a(true)
-                .a(R.color.colorAccent)
-                .c(R.dimen.tap_view_title_text_size)
-                .d(true)
-                .f(70);
+                .cancelable(false)
+                .dimAlpha(0.9f)
+                .drawShadow(true)
+                .ringColor(R.color.colorAccent)
+                .titleTextSize(R.dimen.tap_view_title_text_size)
+                .tintTarget(true)
+                .targetRadius(70);
 
-        com.a.a.d.a(this, request, new com.a.a.d.a() {
+        QueuedDialog.show(this, request, new QueuedDialog.QueuedDialogListener() {
 
             @Override
-            public void a(com.a.a.d queuedDialog) {
-                super.a(queuedDialog);
+            public void onDialogAccepted(QueuedDialog queuedDialog) {
+                super.onDialogAccepted(queuedDialog);
                 showZoomTutorial();
             }
 
             @Override
-            public void a(com.a.a.d queuedDialog, boolean gotItWasClicked) {
+            public void onDialogClosed(QueuedDialog queuedDialog, boolean gotItWasClicked) {
             }
 
             @Override
-            public void b(com.a.a.d queuedDialog) {
-                super.b(queuedDialog);
+            public void onDialogFinished(QueuedDialog queuedDialog) {
+                super.onDialogFinished(queuedDialog);
 
             }
         });
@@ -399,22 +401,22 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
     private void showCutButtonTutorial() {
 
-        final com.a.a.b request = com.a.a.b.a(
+        final DialogRequest request = DialogRequest.forView(
                 cutButton,
                 getString(R.string.tutorial_cut_face_3_switch_to_cut))
-                .c(false)
-                .a(0.9f)
-                .a(true)
-                .a(R.color.colorAccent)
-                .c(R.dimen.tap_view_title_text_size)
-                .d(true)
-                .f(30);
+                .cancelable(false)
+                .dimAlpha(0.9f)
+                .drawShadow(true)
+                .ringColor(R.color.colorAccent)
+                .titleTextSize(R.dimen.tap_view_title_text_size)
+                .tintTarget(true)
+                .targetRadius(30);
 
-        com.a.a.d.a(this, request, new com.a.a.d.a() {
+        QueuedDialog.show(this, request, new QueuedDialog.QueuedDialogListener() {
 
             @Override
-            public void a(com.a.a.d queuedDialog) {
-                super.a(queuedDialog);
+            public void onDialogAccepted(QueuedDialog queuedDialog) {
+                super.onDialogAccepted(queuedDialog);
                 // Puts the editor back into cut mode before the step that explains the cut mode
                 // label.
                 cutButton.performClick();
@@ -422,12 +424,12 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(com.a.a.d queuedDialog, boolean gotItWasClicked) {
+            public void onDialogClosed(QueuedDialog queuedDialog, boolean gotItWasClicked) {
             }
 
             @Override
-            public void b(com.a.a.d queuedDialog) {
-                super.b(queuedDialog);
+            public void onDialogFinished(QueuedDialog queuedDialog) {
+                super.onDialogFinished(queuedDialog);
 
             }
 
@@ -439,32 +441,32 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showCutModeTutorial() {
-        final com.a.a.b request = com.a.a.b.a(
+        final DialogRequest request = DialogRequest.forView(
                 modeTextView,
                 getString(R.string.tutorial_cut_face_4_in_cut_mode))
-                .c(false)
-                .a(0.9f)
-                .a(true)
-                .a(R.color.colorAccent)
-                .c(R.dimen.tap_view_title_text_size)
-                .d(true)
-                .f(70);
+                .cancelable(false)
+                .dimAlpha(0.9f)
+                .drawShadow(true)
+                .ringColor(R.color.colorAccent)
+                .titleTextSize(R.dimen.tap_view_title_text_size)
+                .tintTarget(true)
+                .targetRadius(70);
 
-        com.a.a.d.a(this, request, new com.a.a.d.a() {
+        QueuedDialog.show(this, request, new QueuedDialog.QueuedDialogListener() {
 
             @Override
-            public void a(com.a.a.d queuedDialog) {
-                super.a(queuedDialog);
+            public void onDialogAccepted(QueuedDialog queuedDialog) {
+                super.onDialogAccepted(queuedDialog);
                 showCutGifDialog();
             }
 
             @Override
-            public void a(com.a.a.d queuedDialog, boolean gotItWasClicked) {
+            public void onDialogClosed(QueuedDialog queuedDialog, boolean gotItWasClicked) {
             }
 
             @Override
-            public void b(com.a.a.d queuedDialog) {
-                super.b(queuedDialog);
+            public void onDialogFinished(QueuedDialog queuedDialog) {
+                super.onDialogFinished(queuedDialog);
 
             }
         });
@@ -472,33 +474,33 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
     private void showUndoTutorial() {
 
-        final com.a.a.b request = com.a.a.b.a(
+        final DialogRequest request = DialogRequest.forView(
                 undoButton,
                 getString(R.string.tutorial_cut_face_5_you_can_undo))
-                .c(false)
-                .a(0.9f)
-                .a(true)
-                .a(R.color.colorAccent)
-                .c(R.dimen.tap_view_title_text_size)
-                .d(true)
-                .f(40);
+                .cancelable(false)
+                .dimAlpha(0.9f)
+                .drawShadow(true)
+                .ringColor(R.color.colorAccent)
+                .titleTextSize(R.dimen.tap_view_title_text_size)
+                .tintTarget(true)
+                .targetRadius(40);
 
-        com.a.a.d.a(this, request, new com.a.a.d.a() {
+        QueuedDialog.show(this, request, new QueuedDialog.QueuedDialogListener() {
 
             @Override
-            public void a(com.a.a.d queuedDialog) {
-                super.a(queuedDialog);
+            public void onDialogAccepted(QueuedDialog queuedDialog) {
+                super.onDialogAccepted(queuedDialog);
                 showSaveTutorial();
 
             }
 
             @Override
-            public void a(com.a.a.d queuedDialog, boolean gotItWasClicked) {
+            public void onDialogClosed(QueuedDialog queuedDialog, boolean gotItWasClicked) {
             }
 
             @Override
-            public void b(com.a.a.d queuedDialog) {
-                super.b(queuedDialog);
+            public void onDialogFinished(QueuedDialog queuedDialog) {
+                super.onDialogFinished(queuedDialog);
 
             }
 
@@ -507,26 +509,26 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
     private void showSaveTutorial() {
 
-        final com.a.a.b request = com.a.a.b.a(
+        final DialogRequest request = DialogRequest.forView(
                 saveButton,
                 getString(R.string.tutorial_cut_face_6_finnaly_press_save))
-                .c(false)
-                .a(0.9f)
-                .a(true)
-                .a(R.color.colorAccent)
-                .c(R.dimen.tap_view_title_text_size)
-                .d(true)
-                .f(50);
+                .cancelable(false)
+                .dimAlpha(0.9f)
+                .drawShadow(true)
+                .ringColor(R.color.colorAccent)
+                .titleTextSize(R.dimen.tap_view_title_text_size)
+                .tintTarget(true)
+                .targetRadius(50);
 
-        com.a.a.d.a(this, request, new com.a.a.d.a() {
+        QueuedDialog.show(this, request, new QueuedDialog.QueuedDialogListener() {
 
             @Override
-            public void a(com.a.a.d queuedDialog) {
-                super.a(queuedDialog);
+            public void onDialogAccepted(QueuedDialog queuedDialog) {
+                super.onDialogAccepted(queuedDialog);
             }
 
             @Override
-            public void a(com.a.a.d queuedDialog, boolean gotItWasClicked) {
+            public void onDialogClosed(QueuedDialog queuedDialog, boolean gotItWasClicked) {
                 // The only place the chain ends. Back presses work again, and the seen flag is
                 // stored under "CUT_TUTORIAL".
                 tutorialShowing = false;
@@ -534,8 +536,8 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void b(com.a.a.d queuedDialog) {
-                super.b(queuedDialog);
+            public void onDialogFinished(QueuedDialog queuedDialog) {
+                super.onDialogFinished(queuedDialog);
 
             }
         });
@@ -671,14 +673,14 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
     private void loadWithGlide(Uri uri) {
 
         Glide
-                .b(getApplicationContext())
-                .a(uri)
-                .j()
+                .with(getApplicationContext())
+                .load(uri)
+                .asBitmap()
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
-                .b()
-                .a(screenWidth, screenHeight)
+                .fitCenter()
+                .override(screenWidth, screenHeight)
                 .into(bitmapTarget);
     }
 
@@ -693,7 +695,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        Glide.b(getApplicationContext()).f();
+        Glide.with(getApplicationContext()).onDestroy();
         super.onDestroy();
     }
 
@@ -735,10 +737,10 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         android.support.v7.app.AlertDialog dialog = builder
-                .b(getString(R.string.confrim_back_main_menu))
-                .a(getString(R.string.dialog_yes), dialogClickListener)
-                .b(getString(R.string.dialog_cancel), dialogClickListener)
-                .c();
+                .setMessage(getString(R.string.confrim_back_main_menu))
+                .setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.dialog_cancel), dialogClickListener)
+                .show();
 
         dialog.setCancelable(true);
     }

@@ -50,9 +50,9 @@ public class FaceGalleryActivity extends BaseActivity {
 
         setContentView(R.layout.activity_face_gallery);
 
-        if (f() != null) {
-            f().a(true);
-            f().a(R.string.title_activity_face_gallery);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_activity_face_gallery);
         }
 
         setupAds();

@@ -32,17 +32,21 @@ import com.EvbeDor.cutoutpaste.customview.CrashReporter;
 import com.EvbeDor.cutoutpaste.customview.PasteView;
 import com.EvbeDor.cutoutpaste.model.OutlinedText;
 import com.EvbeDor.cutoutpaste.model.StringPair;
-import com.EvbeDor.cutoutpaste.util.PathUtils;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.b_2;
+import com.EvbeDor.cutoutpaste.util.AppHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.xw.repo.BubbleSeekBar;
+
+import io.github.rockerhieu.emojicon.EmojiconGridFragment;
+import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +58,7 @@ import java.util.Comparator;
  * image held in pasteView. The add and save buttons stay disabled until the base image is shown,
  * so nothing can be pasted onto an empty canvas.
  */
-public class PasteFaceNewActivity extends BaseActivity implements View.OnClickListener, BubbleSeekBar.c, emojicon.b.a {
+public class PasteFaceNewActivity extends BaseActivity implements View.OnClickListener, BubbleSeekBar.OnProgressChangedListener, EmojiconGridFragment.OnEmojiconClickedListener {
     private PasteView pasteView;
     private ProgressBar loadingProgress;
 
@@ -111,25 +115,25 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * Receives a gallery photo picked as an extra layer. A failure only shows a message; the
      * editor and its existing layers stay open.
      */
-    g layerTarget = new g<Bitmap>() {
+    SimpleTarget layerTarget = new SimpleTarget<Bitmap>() {
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
             CrashReporter.logError("failed load photo layer paste using glide", e.fillInStackTrace());
             Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
             try {
                 // copy(..., true) gives a mutable bitmap that the layer can change. The copy can
                 // itself throw OutOfMemoryError, which is handled below.
                 setEditorBitmap(resource.copy(resource.getConfig(), true));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                g_2.b(getApplicationContext()).a();
+                Glide.with(getApplicationContext()).onLowMemory();
                 Toast.makeText(getApplicationContext(), PasteFaceNewActivity.this.getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
             }
         }
@@ -139,19 +143,19 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * Receives the base image. If loading fails, it retries by decoding the file path directly,
      * and the screen closes only if that also throws.
      */
-    g imageTarget = new g<Bitmap>() {
+    SimpleTarget imageTarget = new SimpleTarget<Bitmap>() {
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
             try {
                 // Full-resolution decode without sampling. Any exception while resolving the path
                 // or showing the result ends the screen.
-                showLoadedImage(decodeBitmap(PathUtils.getRealPathFromUri(PasteFaceNewActivity.this, imageUri)));
+                showLoadedImage(decodeBitmap(AppHelper.getRealPathFromUri(PasteFaceNewActivity.this, imageUri)));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
-                g_2.b(getApplicationContext()).a();
+                Glide.with(getApplicationContext()).onLowMemory();
                 // Set before finishing, so the next open of this screen takes the branch at 270
                 // that passes the screen size.
                 Config.featureEnabled = true;
@@ -161,12 +165,12 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
             try {
                 showLoadedImage(resource.copy(resource.getConfig(), true));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                g_2.b(getApplicationContext()).a();
+                Glide.with(getApplicationContext()).onLowMemory();
                 // Same flag as in the failure path: after running out of memory, later loads pass
                 // the screen dimensions.
                 Config.featureEnabled = true;
@@ -306,9 +310,9 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
             // Both paths load the same URI into imageTarget. They differ only in the extra call
             // that passes the screen width and height.
             if (Config.featureEnabled)
-                g_2.b(getApplicationContext()).a(imageUri).j().a(a_2.PREFER_ARGB_8888).a(b_2.NONE).a(true).b().a(screenWidth, screenHeight).a(imageTarget);
+                Glide.with(getApplicationContext()).load(imageUri).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override(screenWidth, screenHeight).into(imageTarget);
             else {
-                g_2.b(getApplicationContext()).a(imageUri).j().a(a_2.PREFER_ARGB_8888).a(b_2.NONE).a(true).b().a(imageTarget);
+                Glide.with(getApplicationContext()).load(imageUri).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().into(imageTarget);
             }
             faceGrid = (GridView) findViewById(R.id.gridView);
             faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -627,7 +631,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
     private void loadScaledImage(Uri photoUri) {
         // Extra photos are requested at half the screen size. For example, 1080x1920 gives
         // 540x960; if either side is 3000 or more, 1000x1000 is used.
-        g_2.b(getApplicationContext()).a(photoUri).j().a(a_2.PREFER_ARGB_8888).a(b_2.NONE).a(true).b().a((screenWidth < 3000 && screenHeight < 3000) ? (screenWidth / 2) : 1000, (screenWidth < 3000 && screenHeight < 3000) ? (screenHeight / 2) : 1000).a(layerTarget);
+        Glide.with(getApplicationContext()).load(photoUri).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override((screenWidth < 3000 && screenHeight < 3000) ? (screenWidth / 2) : 1000, (screenWidth < 3000 && screenHeight < 3000) ? (screenHeight / 2) : 1000).into(layerTarget);
     }
 
     @Override
@@ -665,8 +669,8 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         };
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.b(getString(R.string.confrim_back_main_menu)).a(getString(R.string.dialog_yes), dialogClickListener).b(getString(R.string.dialog_no), dialogClickListener).c().setCancelable(true);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.confrim_back_main_menu)).setPositiveButton(getString(R.string.dialog_yes), dialogClickListener).setNegativeButton(getString(R.string.dialog_no), dialogClickListener).show().setCancelable(true);
 
     }
 
@@ -678,12 +682,12 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        g_2.b(getApplicationContext()).f();
+        Glide.with(getApplicationContext()).onDestroy();
         super.onDestroy();
     }
 
     @Override
-    public void a(emojicon.a.a emojicon) {
+    public void onEmojiconClicked(Emojicon emojicon) {
         pasteView.addEmoji(emojicon);
     }
 
@@ -692,7 +696,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * layer.
      */
     @Override
-    public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+    public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         switch (bubbleSeekBar.getId()) {
             case R.id.sbBrightness:
                 showToast(getString(R.string.brightness) + " " + String.valueOf(progress));
@@ -713,12 +717,12 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * Hides the value overlay and brings back the filter window that it covered.
      */
     @Override
-    public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+    public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         hideToast();
     }
 
     @Override
-    public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+    public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         hideToast();
     }
 

@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.EvbeDor.cutoutpaste.util.LocaleUtils;
-import com.bumptech.glide.g_2;
+import com.EvbeDor.cutoutpaste.customview.CrashReporter;
+import com.bumptech.glide.Glide;
 
 /**
  * Applies the app's chosen locale when the base context is attached and again after every
@@ -15,6 +16,7 @@ public class RootApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
         LocaleUtils.syncSystemLanguage(this);
     }
 
@@ -33,6 +35,6 @@ public class RootApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        g_2.a(this).h();
+        Glide.get(this).clearMemory();
     }
 }

@@ -43,11 +43,11 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	private void setupActionBar() {
-		ActionBar actionBar = f();
+		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(R.string.title_activity_settings);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.title_activity_settings);
 		}
 	}
 	

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.EvbeDor.cutoutpaste.R;
 import com.EvbeDor.cutoutpaste.model.StringPair;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class GridAdapter extends ArrayAdapter {
 
         // The "file:" prefix turns the path into a file URI string. Example: "/sdcard/x.png"
         // becomes "file:/sdcard/x.png".
-        g_2.b(this.context.getApplicationContext()).a("file:" + item.getKey()).a(200, 200).a().a(viewHolder.image);
+        Glide.with(this.context.getApplicationContext()).load("file:" + item.getKey()).override(200, 200).centerCrop().into(viewHolder.image);
 
         return view;
     }

@@ -43,7 +43,7 @@ import com.EvbeDor.cutoutpaste.activity.CutFaceActivity;
 import com.EvbeDor.cutoutpaste.activity.MainActivity;
 import com.EvbeDor.cutoutpaste.config.Config;
 import com.EvbeDor.cutoutpaste.model.Coordinate;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -380,7 +380,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 								e.printStackTrace();
 								CrashReporter.logError(
 										"error redrawing magnifying glass", e);
-								g_2.b(context.getApplicationContext()).a();
+								Glide.with(context.getApplicationContext()).onLowMemory();
 								Toast.makeText(context,
 										R.string.error_while_drawing,
 										Toast.LENGTH_SHORT).show();
@@ -776,10 +776,10 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				}
 			}
 		};
-		android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-		android.support.v7.app.b confirmDialog = builder.b(getResources().getString(R.string.confirm_cut_image))
-				.a(getResources().getString(R.string.dialog_crop), dl)
-				.b(getResources().getString(R.string.dialog_no), dl).c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		android.support.v7.app.AlertDialog confirmDialog = builder.setMessage(getResources().getString(R.string.confirm_cut_image))
+				.setPositiveButton(getResources().getString(R.string.dialog_crop), dl)
+				.setNegativeButton(getResources().getString(R.string.dialog_no), dl).show();
 		confirmDialog.setCancelable(true);
 	}
 

@@ -11,15 +11,15 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 
 import com.EvbeDor.cutoutpaste.model.Coordinate;
 
 /**
- * Shows the cut-out region of sourceBitmap on white. It is built from the shared CutoutView points
+ * Shows the cut-out region of sourceBitmap on white. It is built from the shared CutFaceView points
  * and rebuilt whenever the blur radius changes.
  */
-public class CutoutPreview extends q {
+public class CutoutPreview extends AppCompatImageView {
 
     private Bitmap sourceBitmap;
     public Bitmap maskBitmap;
@@ -89,16 +89,16 @@ public class CutoutPreview extends q {
         //build scaled path
         Path smoothPath = new Path();
 
-        for(int i = 0; i < CutoutView.points.size(); i++) {
-            // Points are in CutoutView space. Subtracting the offset makes them relative to the
+        for(int i = 0; i < CutFaceView.points.size(); i++) {
+            // Points are in CutFaceView space. Subtracting the offset makes them relative to the
             // displayed image.
-            smoothPath.lineTo(CutoutView.points.get(i).x - CutoutView.offsetX, CutoutView.points.get(i).y - CutoutView.offsetY);
+            smoothPath.lineTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
         }
 
         Matrix sizingMatrix = new Matrix();
         // Dividing by viewScale*previewScale converts to source pixels. For example, a scaleInv of
         // 2 maps x 400 to 200.
-        float scaleInv = CutoutView.viewScale * CutoutView.previewScale;
+        float scaleInv = CutFaceView.viewScale * CutFaceView.previewScale;
         sizingMatrix.preScale(1f / scaleInv, 1f / scaleInv);
         smoothPath.transform(sizingMatrix);
 
@@ -139,10 +139,10 @@ public class CutoutPreview extends q {
         float minTop = Float.MAX_VALUE;
         float maxRight = Float.MIN_VALUE;
         float maxBottom = Float.MIN_VALUE;
-        for(int i = 0; i < CutoutView.points.size(); i++) {
-            Coordinate c = CutoutView.points.get(i);
-            int cX = Math.round((c.x - CutoutView.offsetX) / scaleInv);
-            int cY = Math.round((c.y - CutoutView.offsetY) / scaleInv);
+        for(int i = 0; i < CutFaceView.points.size(); i++) {
+            Coordinate c = CutFaceView.points.get(i);
+            int cX = Math.round((c.x - CutFaceView.offsetX) / scaleInv);
+            int cY = Math.round((c.y - CutFaceView.offsetY) / scaleInv);
             if(cX > maxRight) maxRight = cX;
             if(cX < minLeft) minLeft = cX;
             if(cY > maxBottom) maxBottom = cY;

@@ -23,9 +23,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a_2;
-import android.support.v7.app.b;
-import android.support.v7.widget.q;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -37,9 +37,13 @@ import com.EvbeDor.cutoutpaste.activity.PasteFaceNewActivity;
 import com.EvbeDor.cutoutpaste.model.Coordinate;
 import com.EvbeDor.cutoutpaste.model.CutoutSprite;
 import com.EvbeDor.cutoutpaste.model.OutlinedText;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
+import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +60,7 @@ import java.util.Locale;
  * the top layer is drawn live each frame, so any change to which layer is on top must refresh that
  * cache.
  */
-public class PasteView extends q implements View.OnTouchListener
+public class PasteView extends AppCompatImageView implements View.OnTouchListener
 {
     private static final int NONE = 0;
     private static final int DRAG = 1;
@@ -122,22 +126,22 @@ public class PasteView extends q implements View.OnTouchListener
      * copy(config, true), so the new layer holds its own mutable bitmap. An OutOfMemoryError from
      * that copy only shows a toast.
      */
-    g imageTarget = new g<Bitmap>() {
+    SimpleTarget imageTarget = new SimpleTarget<Bitmap>() {
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
             CrashReporter.logError("failed load face layer using glide", e);
             Toast.makeText(context, failedAddMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
             try {
                 addBitmapLayer(resource.copy(resource.getConfig(), true));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                g_2.b(context.getApplicationContext()).a();
+                Glide.with(context.getApplicationContext()).onLowMemory();
                 Toast.makeText(context, outOfMemoryMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -204,7 +208,7 @@ public class PasteView extends q implements View.OnTouchListener
         handlePaint.setAntiAlias(true);
         handlePaint.setColor(getResources().getColor(R.color.color_paste_icon_button));
         
-        scaleIcon = a_2.a(getContext(), R.drawable.sticker_ic_scale_white_18dp);
+        scaleIcon = ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_scale_white_18dp);
         scaleIconBounds = new Rect(0, 0, scaleIcon.getIntrinsicWidth(), scaleIcon.getIntrinsicHeight());
         
         // The view must be created with a PasteFaceNewActivity as its context, or this cast
@@ -226,7 +230,7 @@ public class PasteView extends q implements View.OnTouchListener
     }
 
     public void loadFromFile(final String filePath) {
-        g_2.b(context.getApplicationContext()).a(new File(filePath)).j().a(com.bumptech.glide.load.a_2.PREFER_ARGB_8888).a(b_2.NONE).a(true).a(imageTarget);
+        Glide.with(context.getApplicationContext()).load(new File(filePath)).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageTarget);
     }
 
     /**
@@ -264,11 +268,11 @@ public class PasteView extends q implements View.OnTouchListener
         }
     }
 
-    public void addEmoji(emojicon.a.a addedEmoji) {
+    public void addEmoji(Emojicon addedEmoji) {
         try {
             Matrix transform = new Matrix();
             transform.setTranslate(matrixValues[2], matrixValues[5]);
-            layers.add(new CutoutSprite(renderTextBitmap(addedEmoji.a()), transform));
+            layers.add(new CutoutSprite(renderTextBitmap(addedEmoji.getEmoji()), transform));
             selectedLayer = layers.get(layers.size() - 1);
             cachePreviousLayer();
             invalidate();
@@ -528,10 +532,10 @@ public class PasteView extends q implements View.OnTouchListener
         intent.putExtra("imageURI", activity.imageUri);
         intent.putExtra("type", 1);
         intent.putExtra("text", text.text);
-        intent.putExtra("textAlign", text.textAlign);
-        intent.putExtra("textFont", text.textFont);
-        intent.putExtra("textColor", text.textColor);
-        intent.putExtra("borderColor", text.borderColor);
+        intent.putExtra("textAlign", text.align);
+        intent.putExtra("textFont", text.fontPath);
+        intent.putExtra("textColor", text.fillColor);
+        intent.putExtra("borderColor", text.strokeColor);
         intent.putExtra("strokeWidth", text.strokeWidth);
         activity.startActivityForResult(intent, 2);
     }
@@ -630,9 +634,9 @@ public class PasteView extends q implements View.OnTouchListener
                 }
             }
         };
-        b.a builder = new b.a(context);
-        builder.b(context.getString(R.string.confirm_save_image)).a(context.getString(R.string.dialog_yes), dialogClickListener)
-                .b(context.getString(R.string.dialog_keep_editing), dialogClickListener).c().setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(context.getString(R.string.confirm_save_image)).setPositiveButton(context.getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(context.getString(R.string.dialog_keep_editing), dialogClickListener).show().setCancelable(true);
     }
 
     public void confirmClearAll() {
@@ -651,9 +655,9 @@ public class PasteView extends q implements View.OnTouchListener
                 }
             }
         };
-        b.a builder = new b.a(context);
-        builder.b(context.getString(R.string.confirm_remove_all_image_layer_paste)).a(context.getString(R.string.dialog_yes), dialogClickListener)
-                .b(context.getString(R.string.dialog_no), dialogClickListener).c().setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(context.getString(R.string.confirm_remove_all_image_layer_paste)).setPositiveButton(context.getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(context.getString(R.string.dialog_no), dialogClickListener).show().setCancelable(true);
     }
 
     public void confirmRemoveLayer() {
@@ -672,9 +676,9 @@ public class PasteView extends q implements View.OnTouchListener
                 }
             }
         };
-        b.a builder = new b.a(context);
-        builder.b(context.getString(R.string.confirm_remove_image_layer_paste)).a(context.getString(R.string.dialog_yes), dialogClickListener)
-                .b(context.getString(R.string.dialog_no), dialogClickListener).c().setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(context.getString(R.string.confirm_remove_image_layer_paste)).setPositiveButton(context.getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(context.getString(R.string.dialog_no), dialogClickListener).show().setCancelable(true);
     }
 
     @Override
@@ -1071,7 +1075,7 @@ public class PasteView extends q implements View.OnTouchListener
                 Canvas c = new Canvas(newBitmap);
                 c.drawBitmap(bitmap, new Matrix(), drawPaint);
                 for (CutoutSprite layer : layers) {
-                    layer.draw(c, matrixValues);
+                    layer.drawScaled(c, matrixValues);
                 }
                 String fpath = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + context.getString(R.string.paste_directory);

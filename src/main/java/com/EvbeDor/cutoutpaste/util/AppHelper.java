@@ -102,11 +102,11 @@ public class AppHelper {
         };
 
         // init the dialog
-        new android.support.v7.app.b.a(context)
-                .b(String.format(context.getString(R.string.enjoy_using_cupace), context.getString(R.string.app_name)))
-                .a(R.string.super_yes, listener)
-                .b(R.string.not_really, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(String.format(context.getString(R.string.enjoy_using_cupace), context.getString(R.string.app_name)))
+                .setPositiveButton(R.string.super_yes, listener)
+                .setNegativeButton(R.string.not_really, listener)
+                .show()
                 .setCancelable(false);
     }
 
@@ -130,11 +130,11 @@ public class AppHelper {
         };
 
         // init the dialog
-        new android.support.v7.app.b.a(context)
-                .a(R.string.would_you_mind_giving_some_feedback)
-                .a(R.string.send_feedback, listener)
-                .b(R.string.no_thanks, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(R.string.would_you_mind_giving_some_feedback)
+                .setPositiveButton(R.string.send_feedback, listener)
+                .setNegativeButton(R.string.no_thanks, listener)
+                .show()
                 .setCancelable(false);
     }
 
@@ -161,11 +161,11 @@ public class AppHelper {
         };
 
         // init the dialog
-        new android.support.v7.app.b.a(context)
-                .a(R.string.could_you_leave_us_a_nice_review)
-                .a(R.string.give_5_stars, listener)
-                .b(R.string.no_thanks, listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(R.string.could_you_leave_us_a_nice_review)
+                .setPositiveButton(R.string.give_5_stars, listener)
+                .setNegativeButton(R.string.no_thanks, listener)
+                .show()
                 .setCancelable(false);
     }
 
@@ -431,7 +431,7 @@ public class AppHelper {
                 permissionNeedArray[i] = permissionNeed.get(i);
             }
 
-            android.support.v4.app.a.a((Activity) context, permissionNeedArray, requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, permissionNeedArray, requestCode);
         }
     }
 
@@ -457,7 +457,7 @@ public class AppHelper {
     }
 
     private static void requestWriteStoragePermission(Context context, int requestCode) {
-        android.support.v4.app.a.a((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
     /**
@@ -478,7 +478,7 @@ public class AppHelper {
         return true;
     }
     private static void requestCameraPermission(Context context, int requestCode) {
-        android.support.v4.app.a.a((Activity) context, new String[]{Manifest.permission.CAMERA}, requestCode);
+        android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, requestCode);
     }
 
 

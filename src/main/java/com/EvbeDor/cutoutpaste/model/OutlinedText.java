@@ -1,4 +1,4 @@
-package com.EvbeDor.cutoutpaste.c;
+package com.EvbeDor.cutoutpaste.model;
 
 import android.content.Context;
 import android.graphics.Bitmap;

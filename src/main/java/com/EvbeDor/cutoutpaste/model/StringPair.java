@@ -1,4 +1,4 @@
-package com.EvbeDor.cutoutpaste.c;
+package com.EvbeDor.cutoutpaste.model;
 
 /**
  * Key and value are fixed at construction; either may be null.

@@ -1,4 +1,4 @@
-package com.EvbeDor.cutoutpaste.c;
+package com.EvbeDor.cutoutpaste.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

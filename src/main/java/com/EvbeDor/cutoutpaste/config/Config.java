@@ -1,4 +1,4 @@
-package com.EvbeDor.cutoutpaste.b;
+package com.EvbeDor.cutoutpaste.config;
 
 /**
  * The permission array is final, but its entries can still be reassigned.

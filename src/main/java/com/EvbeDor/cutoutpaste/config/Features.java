@@ -1,4 +1,4 @@
-package com.EvbeDor.cutoutpaste.b;
+package com.EvbeDor.cutoutpaste.config;
 
 /**
  * isSupported always returns true.

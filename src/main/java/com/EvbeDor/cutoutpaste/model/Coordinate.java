@@ -1,4 +1,4 @@
-package com.EvbeDor.cutoutpaste.c;
+package com.EvbeDor.cutoutpaste.model;
 
 /**
  * Mutable point. CutoutSprite reuses one instance, so copy x and y to keep them.

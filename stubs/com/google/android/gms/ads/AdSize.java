@@ -1,0 +1,11 @@
+// Stand-in for com.google.android.gms.ads.AdSize (Google Mobile Ads): the two sizes the app names.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+    public static final AdSize SMART_BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
