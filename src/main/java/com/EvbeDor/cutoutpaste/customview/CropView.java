@@ -336,7 +336,12 @@ public class CropView extends View implements View.OnTouchListener {
 		modernPaint.setAlpha(00);
 		modernPaint.setMaskFilter(null);
 
-		tempCanvas.drawPath(modernPath, modernPaint);
+		// The path is in view coordinates; tempCanvas is in bitmap coordinates (shown through displayMatrix).
+		Matrix toBitmap = new Matrix();
+		displayMatrix.invert(toBitmap);
+		Path bitmapPath = new Path();
+		modernPath.transform(toBitmap, bitmapPath);
+		tempCanvas.drawPath(bitmapPath, modernPaint);
 
 		Paint paint = new Paint();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
