@@ -110,6 +110,8 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         // alignment, or the outline drifts from the fill.
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+        fillPaint.setTextAlign(Paint.Align.CENTER);
+        strokePaint.setTextAlign(Paint.Align.CENTER);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -192,7 +194,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             textColor = intent.getIntExtra("textColor", -1);
             borderColor = intent.getIntExtra("borderColor", -1);
             strokeWidth = intent.getFloatExtra("strokeWidth", 0.0f);
-            setTitle(getString(R.string.title_edit_text));
+            getSupportActionBar().setTitle(R.string.title_edit_text);
 
             // append fires onTextChanged, which renders once with default paints. updatePreview at
             // the end redraws with the restored font and alignment.

@@ -752,6 +752,10 @@ public class CutFaceView extends View implements View.OnTouchListener {
 			drawingEnabled = true;
 			points = copyPoints(pointHistory.get(pointHistory.size() - 1));
 			pointHistory.remove(pointHistory.size() - 1);
+			if (points.isEmpty()) {
+				anchorPoint = null;
+				hasAnchor = false;
+			}
 			magnifierBitmap = Bitmap.createBitmap(Math.round(viewWidth
 					/ viewScale), Math.round(viewHeight / viewScale),
 					Bitmap.Config.ARGB_8888);

@@ -164,7 +164,7 @@ public class AddTextActivityTest {
         edit.putExtra("strokeWidth", 2.6f);
         AddTextActivity activity = open(edit);
         assertEquals("I\nWWWW", ((EditText) activity.findViewById(R.id.editTextAddFont)).getText().toString());
-        assertEquals(activity.getString(R.string.title_edit_text), activity.getTitle().toString());
+        assertEquals(activity.getString(R.string.title_edit_text), activity.getSupportActionBar().getTitle().toString());
         assertEquals(3, ((SeekBar) activity.findViewById(R.id.seekBarBorder)).getProgress());
         Bitmap shown = preview(activity);
         assertTrue(count(shown, Color.BLUE) > 20 && count(shown, Color.YELLOW) > 20);
@@ -186,7 +186,8 @@ public class AddTextActivityTest {
         input.setText("I\nWWWW");
         int[] buttons = {R.id.imageButtonAlignLeft, R.id.imageButtonAlignCenter, R.id.imageButtonAlignRight};
         float[] shortLine = new float[3];
-        Bitmap b = null;
+        Bitmap b = preview(activity);
+        assertEquals("a new text starts centred", 0.5f, inkX(b, 0, b.getHeight() / 2) / b.getWidth(), 0.1f);
         for (int i = 0; i < 3; i++) {
             activity.findViewById(buttons[i]).performClick();
             b = preview(activity);

@@ -200,6 +200,13 @@ public class CutFaceActivityTest {
     public void undoTakesBackWholeStrokesAndReopensTheOutline() throws Exception {
         open(new Intent().putExtra("imageURI", picture()));
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        // undoing the only stroke forgets its start too: a new loop lifted at its own start closes
+        stroke(x, y, 5);
+        activity.findViewById(R.id.optionUndoButton).performClick();
+        traceCircle(60, 24);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        activity.findViewById(R.id.optionRefreshButton).performClick();
         stroke(x, y, 5);
         stroke(x, y + 30, 4);
         assertEquals(11, CutFaceView.points.size());
