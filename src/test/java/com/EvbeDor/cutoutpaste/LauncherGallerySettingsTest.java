@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.EvbeDor.cutoutpaste.activity.CutFaceActivity;
 import com.EvbeDor.cutoutpaste.activity.FaceGalleryActivity;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,7 +122,8 @@ public class LauncherGallerySettingsTest {
 
     @Test
     public void settingsToggleNomediaAndApplyTheChosenLanguage() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
@@ -144,6 +147,11 @@ public class LauncherGallerySettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("de", PreferenceManager.getDefaultSharedPreferences(settings).getString("app_language", null));
         assertEquals(Locale.GERMAN, settings.getResources().getConfiguration().locale);
+        // the screen is made again, and it and the launcher speak German
+        PreferenceFragment german = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Sprache", german.findPreference("app_language").getTitle().toString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Gesicht ausschneiden", ((TextView) main.findViewById(R.id.buttonMainCutFace)).getText().toString());
     }
 
     private static int positionOf(ListView list, String key) {
