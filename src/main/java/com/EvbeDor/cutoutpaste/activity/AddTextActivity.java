@@ -288,6 +288,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             CrashReporter.logError("error processing text", outOfMemoryError);
             Toast.makeText(this, getString(R.string.error_processing_text), Toast.LENGTH_SHORT).show();
             finish();
+            return null;
         }
 
         Canvas textCanvas = new Canvas(textBitmap);

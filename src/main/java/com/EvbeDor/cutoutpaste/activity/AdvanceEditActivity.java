@@ -89,7 +89,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         String pathPrefix = "" + Environment.getExternalStorageDirectory().getAbsolutePath()
                             + getString(R.string.image_data_directory)
                             + "/"
-                            + fileName.split(".png")[0];
+                            + fileName.split("\\.png")[0];
 
         originalPath = pathPrefix + "_ori.png";
 

@@ -80,7 +80,7 @@ public class AdvanceEditActivity2 extends AppCompatActivity implements View.OnCl
         String pathPrefix = "" + Environment.getExternalStorageDirectory().getAbsolutePath()
                             + getString(R.string.image_data_directory)
                             + "/"
-                            + fileName.split(".png")[0];
+                            + fileName.split("\\.png")[0];
 
         originalPath = pathPrefix + "_ori.png";
 

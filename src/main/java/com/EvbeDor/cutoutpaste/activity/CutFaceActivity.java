@@ -652,7 +652,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
                 showImage(bitmap);
 
-            } catch (Exception bitmapException) {
+            } catch (Exception | OutOfMemoryError bitmapException) {
                 bitmapException.printStackTrace();
                 CrashReporter.logError("failed load cut imageText using bitmap factory", bitmapException.fillInStackTrace());
                 Toast.makeText(CutFaceActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();

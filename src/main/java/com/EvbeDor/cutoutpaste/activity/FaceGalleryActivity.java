@@ -198,6 +198,8 @@ public class FaceGalleryActivity extends BaseActivity {
         // Shown when the directory is missing or unreadable, or holds no PNG names.
         if (list.size() == 0) {
             noFaceText.setVisibility(View.VISIBLE);
+        } else {
+            noFaceText.setVisibility(View.GONE);
         }
 
         return list;

@@ -141,7 +141,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Receives the base image. If loading fails, it retries by decoding the file path directly,
-     * and the screen closes only if that also throws.
+     * and the screen closes only if that also fails.
      */
     SimpleTarget imageTarget = new SimpleTarget<Bitmap>() {
         @Override
@@ -149,10 +149,12 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
             super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
             try {
-                // Full-resolution decode without sampling. Any exception while resolving the path
-                // or showing the result ends the screen.
-                showLoadedImage(decodeBitmap(AppHelper.getRealPathFromUri(PasteFaceNewActivity.this, imageUri)));
-            } catch (Exception ex) {
+                // Full-resolution decode without sampling. No path, no picture, running out of
+                // memory or any exception while showing the result ends the screen.
+                Bitmap bitmap = decodeBitmap(AppHelper.getRealPathFromUri(PasteFaceNewActivity.this, imageUri));
+                if (bitmap == null) throw new IllegalStateException("image could not be decoded");
+                showLoadedImage(bitmap);
+            } catch (Exception | OutOfMemoryError ex) {
                 ex.printStackTrace();
                 Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 Glide.with(getApplicationContext()).onLowMemory();
@@ -318,6 +320,8 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
             faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // Nothing is pasted before the base image is shown.
+                    if (!addFaceButton.isEnabled()) return;
                     StringPair obj = (StringPair) parent.getItemAtPosition(position);
                     // The key is the full file path built in loadFaceList.
                     pasteView.loadFromFile(obj.getKey());
@@ -472,6 +476,10 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
         faceList = tempList;
         if (faceList.size() == 0)
             noFaceText.setVisibility(View.VISIBLE);
+        else {
+            faceGrid.setVisibility(View.VISIBLE);
+            noFaceText.setVisibility(View.GONE);
+        }
         return faceList;
     }
 

@@ -280,7 +280,7 @@ public class CutoutSprite {
 		tempMatrix.reset();
 
 		// rotate the overlay around its center, then move it onto the bottom anchor
-		tempMatrix.postRotate(rotationRadians, overlayImage.getIntrinsicWidth()/2, overlayImage.getIntrinsicWidth()/2 );	
+		tempMatrix.postRotate(rotationRadians, overlayImage.getIntrinsicWidth()/2, overlayImage.getIntrinsicHeight()/2 );	
 
 		tempPoint = getBottomAnchor();
 		tempMatrix.postTranslate(tempPoint.x - overlayImage.getIntrinsicWidth()/2,

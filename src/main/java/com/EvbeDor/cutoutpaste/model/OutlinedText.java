@@ -125,8 +125,9 @@ public class OutlinedText {
 			}
 		}
 
-		// Four stroke widths are added to leave room for the outline.
-		int width = (int) (fillPaint.measureText(longest) + strokeWidth*4);
+		// Four stroke widths are added to leave room for the outline; at least one pixel, so text
+		// with nothing to measure still makes a bitmap.
+		int width = Math.max(1, (int) (fillPaint.measureText(longest) + strokeWidth*4));
  
 		int height = (int) (topSpace + fillPaint.descent() + 1 + strokeWidth * 2); 
 		// Text made only of newlines splits into no lines, and the single-line height is kept.

@@ -491,8 +491,9 @@ public class AppHelper {
             String[] projection = { MediaStore.Images.Media.DATA };
 
             cursor = context.getContentResolver().query(projectUri, projection, null, null, null);
+            // No cursor or no row: the provider cannot name a file.
+            if (cursor == null || !cursor.moveToFirst()) return null;
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
             return cursor.getString(column_index);
         } finally {
             // The string is read before the cursor is closed, so the returned value does not

@@ -147,6 +147,7 @@ public class CutFaceActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.failed_load_implicit_image), ShadowToast.getTextOfLatestToast());
         Uri missing = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "none.png"));
+        assertNull(AppHelper.getRealPathFromUri(activity, missing));
         activity = Robolectric.buildActivity(CutFaceActivity.class, new Intent().putExtra("imageURI", missing)).setup().get();
         waitFor(() -> activity.isFinishing());
         assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());

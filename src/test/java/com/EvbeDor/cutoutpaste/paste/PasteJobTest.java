@@ -36,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,15 +150,39 @@ public class PasteJobTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void start() throws Exception {
+    @Test
+    public void aBaseThatCannotBeReadClosesTheEditorWithANotice() {
+        activity = Robolectric.buildActivity(PasteFaceNewActivity.class, new Intent().putExtra("imageURI",
+                Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "none.png")))).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFaceCutWhileAwayShowsWhenTheEditorComesBack() throws Exception {
+        File cuts = new File(Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getString(R.string.cut_directory));
+        cuts.mkdirs();
+        ActivityController<PasteFaceNewActivity> editor = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewNoFace).getVisibility());
+        editor.pause().stop();
+        png(new File(cuts, "face1.png"), Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        editor.restart().start().resume();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gridView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.textViewNoFace).getVisibility());
+    }
+
+    private ActivityController<PasteFaceNewActivity> start() throws Exception {
         Bitmap base = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
         base.eraseColor(Color.BLUE);
         File file = png(new File(Environment.getExternalStorageDirectory(), "base.png"), base);
-        activity = Robolectric.buildActivity(PasteFaceNewActivity.class,
-                new Intent().putExtra("imageURI", Uri.fromFile(file))).setup().get();
+        ActivityController<PasteFaceNewActivity> controller = Robolectric.buildActivity(PasteFaceNewActivity.class,
+                new Intent().putExtra("imageURI", Uri.fromFile(file)));
+        activity = controller.setup().get();
         pasteView = find(activity.findViewById(R.id.relativeLayoutPasteFaceView), PasteView.class);
         waitFor(pasteView::isShown);
         draw();
+        return controller;
     }
 
     private static File png(File file, Bitmap bitmap) throws Exception {

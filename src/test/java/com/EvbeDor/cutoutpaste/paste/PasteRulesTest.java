@@ -133,6 +133,8 @@ public class PasteRulesTest {
         Paint arvo = plain.fillPaint;
         assertEquals((int) (-arvo.ascent() + arvo.descent() + (int) arvo.getTextSize() / 8 + 1), one.getHeight());
         assertNotEquals((int) p.measureText("Wide line"), one.getWidth());
+        // empty text with no outline still renders
+        assertEquals(1, new OutlinedText(context, "", 3, "0", Color.MAGENTA, Color.BLACK, 0f).render().getWidth());
     }
 
     private static boolean contains(CutoutSprite sprite, Matrix m, float x, float y) {
