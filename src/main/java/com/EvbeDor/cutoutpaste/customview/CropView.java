@@ -70,7 +70,6 @@ public class CropView extends View implements View.OnTouchListener {
 	public int imageHeight;
 	public Uri imageUri;
 
-	// height is compared against the bitmap width and width against the bitmap height
 	public static Bitmap scaleBitmap(Bitmap scaledBmp, int height, int width) {
 
 		// The smaller ratio wins, so the result fits both bounds with its aspect ratio kept; with
@@ -131,9 +130,9 @@ public class CropView extends View implements View.OnTouchListener {
 	private void initialize(int w, int h) {
 		tileDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.diagmonds));
 
-		maskBitmap = scaleBitmap(maskBitmap, w, h);
+		maskBitmap = scaleBitmap(maskBitmap, h, w);
 
-		cutoutSource = scaleBitmap(cutoutSource, w, h);
+		cutoutSource = scaleBitmap(cutoutSource, h, w);
 
 		layoutDone = true;
 
@@ -229,9 +228,9 @@ public class CropView extends View implements View.OnTouchListener {
 			baseScale = ratioHeight;
 		}
 
-		// Centers along one axis only, chosen by image orientation; the example above gives
+		// Centers along the axis the image does not fill; the example above gives
 		// offsetY = (1920 - 540) / 2 = 690.
-		if (imageWidth > imageHeight) {
+		if (ratioWidth < ratioHeight) {
 
 			offsetX = 0;
 			offsetY = ((float) h - (float) maskBitmap.getHeight() * baseScale) / 2;
@@ -414,7 +413,7 @@ public class CropView extends View implements View.OnTouchListener {
 				Paint middleDot = new Paint();
 				middleDot.setStyle(Paint.Style.STROKE);
 				middleDot.setColor(Color.WHITE);
-				middleCircle.setStrokeWidth(4);
+				middleDot.setStrokeWidth(4);
 				canvas.drawCircle(lensX, lensY, 6, middleDot);
 			}
 
@@ -790,7 +789,10 @@ public class CropView extends View implements View.OnTouchListener {
 		buttonNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// dismiss dialog
+				// drop the closing point and let the outline go on
+				cropPoints.remove(cropPoints.size() - 1);
+				drawingEnabled = true;
+				invalidate();
 				dialog.cancel();
 			}
 		});

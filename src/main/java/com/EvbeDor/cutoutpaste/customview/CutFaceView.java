@@ -162,7 +162,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 		diagonalTile = new BitmapDrawable(getResources(),
 				BitmapFactory.decodeResource(getResources(),
 						R.drawable.diagmonds));
-		scaledBitmap = scaleBitmap(scaledBitmap, w, h);
+		scaledBitmap = scaleBitmap(scaledBitmap, h, w);
 		bitmapFitted = true;
 		diagonalTile.setBounds(0, 0, viewWidth, viewHeight);
 		diagonalTile.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
@@ -285,8 +285,8 @@ public class CutFaceView extends View implements View.OnTouchListener {
 			viewHeight = h;
 
 			// Smaller ratio wins so the whole bitmap fits. Example: a 1080 x 540 bitmap in a 1080
-			// x 1920 view gives viewScale 1 and offsetY (1920 - 540) / 2 = 690. Wide bitmaps
-			// centre vertically; square and tall ones centre horizontally.
+			// x 1920 view gives viewScale 1 and offsetY (1920 - 540) / 2 = 690. A bitmap that fills
+			// the width centres vertically; one that fills the height centres horizontally.
 			float heightScale = ((float) h) / bitmapHeight;
 			float widthScale = ((float) w) / bitmapWidth;
 			if (widthScale < heightScale) {
@@ -295,7 +295,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				viewScale = heightScale;
 			}
 
-			if (bitmapWidth > bitmapHeight) {
+			if (widthScale < heightScale) {
 				offsetX = 0;
 				offsetY = (h - viewScale * scaledBitmap.getHeight()) / 2;
 			} else {
@@ -385,6 +385,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 										R.string.error_while_drawing,
 										Toast.LENGTH_SHORT).show();
 								((Activity) context).finish();
+								return;
 							}
 							magnifierCanvas = new Canvas(magnifierBitmap);
 							magnifierDirty = false;
@@ -928,7 +929,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 					context.getString(R.string.photo_cut_name) + timeStamp
 							+ ".png");
 			savedUri = Uri.parse(cuttedFace.toString());
-			OutputStream out;
+			OutputStream out = null;
 			try {
 				out = new FileOutputStream(cuttedFace);
 
@@ -937,17 +938,13 @@ public class CutFaceView extends View implements View.OnTouchListener {
 						saveQuality, out);
 				out.flush();
 				out.close();
-				// Both bitmaps are freed only after a successful write. With scaledBitmap null,
-				// onDraw then draws nothing.
-				originalBitmap.recycle();
-				scaledBitmap.recycle();
-				originalBitmap = null;
-				scaledBitmap = null;
 
 				saveSucceeded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				CrashReporter.logError("failed while saving cutted face", e);
+			} finally {
+				if (out != null) try { out.close(); } catch (IOException ignored) { }
 			}
 			if (showInGallery) {
 				try {
@@ -970,6 +967,12 @@ public class CutFaceView extends View implements View.OnTouchListener {
 			progressDialog.dismiss();
 			showInterstitial();
 			if (saveSucceeded) {
+				// Both bitmaps are freed only after a successful write, here on the UI thread so
+				// that onDraw never meets a recycled one. With scaledBitmap null it draws nothing.
+				originalBitmap.recycle();
+				scaledBitmap.recycle();
+				originalBitmap = null;
+				scaledBitmap = null;
 				Toast.makeText(
 						context,
 						context.getString(R.string.notice_success_save_cutted_face),

@@ -291,11 +291,12 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 				}
 				// check for two finger drag
 				else if (event.getPointerCount() == 2) {
-					// One finger is left, so dragging restarts from a fresh snapshot and start
-					// point.
+					// One finger is left, so dragging restarts from a fresh snapshot and the start
+					// point of the finger that stays.
 					activeSticker.initialMatrix.set(activeSticker.baseMatrix);
 					touchMode = 1;
-					touchStart.set(event.getX(0), event.getY(0));
+					int staying = event.getActionIndex() == 0 ? 1 : 0;
+					touchStart.set(event.getX(staying), event.getY(staying));
 				}
 			}
 
@@ -368,10 +369,10 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 						
 						float sx = matrixValues[0];
 						
-						// The pivot is the translation plus half the bitmap size times scale-x.
-						// For example, tx 100, sx 2 and width 300 give pivot x 400.
-						float rx = sx * (activeSticker.bitmap.getWidth()/2);
-						float ry = sx * (activeSticker.bitmap.getHeight()/2);
+						// The pivot is the bitmap's centre mapped by the matrix, rotation terms
+						// included. For example, tx 100, sx 2 and width 300 give pivot x 400.
+						float rx = sx * (activeSticker.bitmap.getWidth()/2) + matrixValues[1] * (activeSticker.bitmap.getHeight()/2);
+						float ry = matrixValues[3] * (activeSticker.bitmap.getWidth()/2) + matrixValues[4] * (activeSticker.bitmap.getHeight()/2);
 						
 						// rotate around the sticker's center
 						activeSticker.baseMatrix.postRotate(actualRotation,tx+rx,ry+ty);
@@ -385,8 +386,8 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 		// Redraw
 		if(activeSticker!=null) activeSticker.matrix.set(activeSticker.baseMatrix);	
 		invalidate();
-		// Returning false lets the view's own touch handling run as well.
-		return false;
+		// The gesture is consumed, so its move and release events keep coming to this listener.
+		return true;
 	}
 	
 	boolean tapPending=false; long lastTapTime = 0;

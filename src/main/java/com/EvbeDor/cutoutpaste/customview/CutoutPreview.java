@@ -92,7 +92,8 @@ public class CutoutPreview extends AppCompatImageView {
         for(int i = 0; i < CutFaceView.points.size(); i++) {
             // Points are in CutFaceView space. Subtracting the offset makes them relative to the
             // displayed image.
-            smoothPath.lineTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
+            if (i == 0) smoothPath.moveTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
+            else smoothPath.lineTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
         }
 
         Matrix sizingMatrix = new Matrix();

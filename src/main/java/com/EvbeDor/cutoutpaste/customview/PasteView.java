@@ -47,6 +47,7 @@ import io.github.rockerhieu.emojicon.emoji.Emojicon;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1091,8 +1092,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 String date = simpleDateFormat.format(new Date());
                 File saveFile = new File(fpath, context.getString(R.string.photo_paste_name) + date + ".png");
 
+                OutputStream out = null;
                 try {
-                    OutputStream out = new FileOutputStream(saveFile);
+                    out = new FileOutputStream(saveFile);
                     // PNG is lossless, and compress ignores the quality argument for it.
                     newBitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, out);
                     out.flush();
@@ -1102,6 +1104,8 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
                 } catch (Exception e) {
 
+                } finally {
+                    if (out != null) try { out.close(); } catch (IOException ignored) { }
                 }
 
                 Uri uri = null;

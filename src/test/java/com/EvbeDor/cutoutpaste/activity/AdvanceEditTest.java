@@ -163,6 +163,11 @@ public class AdvanceEditTest {
         touch(crop, DOWN, cx + 40, cy);
         touch(crop, UP, cx + 1, cy);
         assertTrue("13 points close", ShadowDialog.getLatestDialog().isShowing());
+        // No drops the closing point and the trace goes on
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+        assertEquals(13, CropView.cropPoints.size());
+        touch(crop, MOVE, cx + 50, cy);
+        assertEquals(14, CropView.cropPoints.size());
 
         // pan mode: drag by (30, 10); a new trace is stored where it lies on the picture
         CropView view = (CropView) open(AdvanceEditActivity2.class);

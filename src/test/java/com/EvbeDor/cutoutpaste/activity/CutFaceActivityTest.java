@@ -232,6 +232,8 @@ public class CutFaceActivityTest {
     @Test
     public void zoomModeMovesThePictureAndTracingFollowsIt() throws Exception {
         open(new Intent().putExtra("imageURI", picture()));
+        // the picture is fitted to the view once, so it shows at its fitted size
+        assertEquals(1f, CutFaceView.viewScale, 0.01f);
         float x = view.getWidth() / 2, y = view.getHeight() / 2;
         // a second finger soon after the first switches to zoom and drops the started stroke
         touch(MotionEvent.ACTION_DOWN, x, y);
