@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.support.design.internal.a;
+import android.support.design.internal.ForegroundLinearLayout;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -21,17 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: ForegroundLinearLayout (android.support.design.internal.a) places its foreground. */
+/** ForegroundLinearLayout places its foreground by gravity, inside or outside the padding. */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundLinearLayoutTest {
 
     /** Lays the layout out at w x h with padding 10 and a blue child, draws it, returns the picture. */
-    private static Bitmap draw(a layout, int w, int h) {
+    private static Bitmap draw(ForegroundLinearLayout layout, int w, int h) {
         layout.setPadding(10, 10, 10, 10);
         if (layout.getChildCount() == 0) {
             View child = new View(layout.getContext());
             child.setBackground(new ColorDrawable(Color.BLUE));
-            layout.addView(child, new a.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            layout.addView(child, new ForegroundLinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         layout.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -48,7 +48,7 @@ public class ForegroundLinearLayoutTest {
                 .addAttribute(android.R.attr.foreground, "@drawable/sticker_ic_scale_white_18dp")
                 .addAttribute(android.R.attr.foregroundGravity, "bottom|right")
                 .addAttribute(R.attr.foregroundInsidePadding, "false").build();
-        a layout = new a(context, outside);
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(context, outside);
         Bitmap shown = draw(layout, 100, 80);
         assertEquals(new Rect(72, 52, 90, 70), layout.getForeground().getBounds());
         assertEquals("padding stays clear", 0, shown.getPixel(95, 75));
@@ -57,7 +57,7 @@ public class ForegroundLinearLayoutTest {
         AttributeSet inside = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.foreground, "@drawable/sticker_ic_scale_white_18dp")
                 .addAttribute(android.R.attr.foregroundGravity, "bottom|right").build();
-        layout = new a(context, inside);
+        layout = new ForegroundLinearLayout(context, inside);
         draw(layout, 100, 80);
         assertEquals(new Rect(82, 62, 100, 80), layout.getForeground().getBounds());
     }
@@ -68,13 +68,13 @@ public class ForegroundLinearLayoutTest {
         red.setColor(Color.RED);
         red.setSize(20, 20);
         // no gravity given: it fills the whole view
-        a layout = new a(RuntimeEnvironment.getApplication());
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(RuntimeEnvironment.getApplication());
         layout.setForeground(red);
         Bitmap shown = draw(layout, 100, 80);
         assertEquals(new Rect(0, 0, 100, 80), red.getBounds());
         assertEquals(Color.RED, shown.getPixel(50, 40));
         // only a horizontal gravity: top is added
-        layout = new a(RuntimeEnvironment.getApplication());
+        layout = new ForegroundLinearLayout(RuntimeEnvironment.getApplication());
         layout.setForeground(red);
         layout.setForegroundGravity(Gravity.RIGHT);
         assertEquals(Gravity.RIGHT | Gravity.TOP, layout.getForegroundGravity());
