@@ -936,36 +936,35 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     }
 
     /**
-     * Seek bars and layer values are paired crosswise: brightnessSeekBar shows hue,
-     * contrastSeekBar shows saturation, and saturationSeekBar shows brightness. The three setters
-     * below use the same pairing, so each bar writes the value it displays.
+     * Each seek bar shows the selected layer's value of the same name, and the three setters
+     * below write it back.
      */
     public void updateAdjustSliders() {
         if (selectedLayer != null) {
-            activity.brightnessSeekBar.setProgress(selectedLayer.getHue());
-            activity.contrastSeekBar.setProgress(selectedLayer.getSaturation());
-            activity.saturationSeekBar.setProgress(selectedLayer.getBrightness());
+            activity.brightnessSeekBar.setProgress(selectedLayer.getBrightness());
+            activity.contrastSeekBar.setProgress(selectedLayer.getContrast());
+            activity.saturationSeekBar.setProgress(selectedLayer.getSaturation());
             activity.hideToast();
         }
     }
 
     public void setLastTouchedBitmapBrightness(float brightness) {
         if (selectedLayer != null) {
-            selectedLayer.setHue(brightness);
+            selectedLayer.setBrightness(brightness);
             invalidate();
         }
     }
 
     public void setLastTouchedBitmapContrast(float contrast) {
         if (selectedLayer != null) {
-            selectedLayer.setSaturation(contrast);
+            selectedLayer.setContrast(contrast);
             invalidate();
         }
     }
 
     public void setLastTouchedBitmapSaturation(float saturation) {
         if (selectedLayer != null) {
-            selectedLayer.setBrightness(saturation);
+            selectedLayer.setSaturation(saturation);
             invalidate();
         }
     }

@@ -40,10 +40,10 @@ public class CutoutSprite {
 	
 	public Matrix baseMatrix;
 
-	// hue / saturation
-	private float hue;
-	private float saturation;
+	// colour filter values
 	private float brightness;
+	private float contrast;
+	private float saturation;
 
 	private boolean flipped;
 
@@ -85,9 +85,9 @@ public class CutoutSprite {
 		this.bitmap = other.bitmap;
 		this.paint = new Paint(other.paint);
 
-		hue = other.hue;
-		saturation = other.saturation;
 		brightness = other.brightness;
+		contrast = other.contrast;
+		saturation = other.saturation;
 
 		matrix = new Matrix();
 		matrix.set(other.matrix);
@@ -173,49 +173,49 @@ public class CutoutSprite {
 		return getScaledWidth() < 160 && getScaledHeight() < 160;
 	}
 
-	public float getSaturation() {
-		return saturation;
+	public float getContrast() {
+		return contrast;
 	}
 
 	/**
 	 * Only bitmap sprites (mode 1) accept colour changes. The filter receives the value truncated
 	 * to int.
 	 */
-	public void setSaturation(float value) {
+	public void setContrast(float value) {
 		if (mode == 1) {
-			saturation = value;
+			contrast = value;
 
 			updateColorFilter();
 		}
 	}
 
 	private void updateColorFilter() {
-		paint.setColorFilter(ColorFilters.createFilter((int) hue, (int) saturation, (int) brightness, 0));
+		paint.setColorFilter(ColorFilters.createFilter((int) brightness, (int) contrast, (int) saturation, 0));
 	}
 
-
-	public float getHue() {
-		return hue;
-	}
 
 	public float getBrightness() {
 		return brightness;
 	}
 
+	public float getSaturation() {
+		return saturation;
+	}
 
 
 
-	public void setHue(float value) {
+
+	public void setBrightness(float value) {
 		if (mode == 1) {
-			hue = value;
+			brightness = value;
 
 			updateColorFilter();
 		}
 	}
 
-	public void setBrightness(float value) {
+	public void setSaturation(float value) {
 		if (mode == 1) {
-			brightness = value;
+			saturation = value;
 			updateColorFilter();
 		}
 	}
