@@ -150,7 +150,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image")) {
             // Handle single image being sent
             imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            Config.debugMode = true;
+            Config.launchedFromShare = true;
         } else {
             imageUri = getIntent().getParcelableExtra("imageURI");
         }

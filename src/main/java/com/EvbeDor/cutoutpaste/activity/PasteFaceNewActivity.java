@@ -158,9 +158,9 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
                 ex.printStackTrace();
                 Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
                 Glide.with(getApplicationContext()).onLowMemory();
-                // Set before finishing, so the next open of this screen takes the branch at 270
-                // that passes the screen size.
-                Config.featureEnabled = true;
+                // Set before finishing, so the next open of this screen passes the screen size
+                // to the load in onCreate.
+                Config.fitToScreen = true;
                 finish();
             }
         }
@@ -175,7 +175,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
                 Glide.with(getApplicationContext()).onLowMemory();
                 // Same flag as in the failure path: after running out of memory, later loads pass
                 // the screen dimensions.
-                Config.featureEnabled = true;
+                Config.fitToScreen = true;
                 Toast.makeText(getApplicationContext(), PasteFaceNewActivity.this.getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -288,7 +288,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
         // passes it as "imageURI".
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image")) {
             imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            Config.debugMode = true;
+            Config.launchedFromShare = true;
         } else {
             imageUri = getIntent().getParcelableExtra("imageURI");
         }
@@ -311,7 +311,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
             });
             // Both paths load the same URI into imageTarget. They differ only in the extra call
             // that passes the screen width and height.
-            if (Config.featureEnabled)
+            if (Config.fitToScreen)
                 Glide.with(getApplicationContext()).load(imageUri).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().override(screenWidth, screenHeight).into(imageTarget);
             else {
                 Glide.with(getApplicationContext()).load(imageUri).asBitmap().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter().into(imageTarget);

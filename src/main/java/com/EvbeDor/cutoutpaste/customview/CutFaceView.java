@@ -984,7 +984,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 						Toast.LENGTH_LONG).show();
 			}
 			if (!advanceEdit) {
-				if (!Config.debugMode) {
+				if (!Config.launchedFromShare) {
 					((CutFaceActivity) context).setResultAndFinish(-1);
 				} else {
 					((Activity) context).finish();

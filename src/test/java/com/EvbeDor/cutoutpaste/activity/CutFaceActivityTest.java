@@ -51,7 +51,7 @@ public class CutFaceActivityTest {
 
     @After
     public void clearShareFlag() {
-        Config.debugMode = false;
+        Config.launchedFromShare = false;
     }
 
     @Test
