@@ -104,20 +104,20 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
 
         RelativeLayout adContainerRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutAdContent);
-        AdView bannerAddView = new AdView(CutFaceActivity.this);
-        bannerAddView.setAdSize(AdSize.SMART_BANNER);
+        AdView bannerAdView = new AdView(CutFaceActivity.this);
+        bannerAdView.setAdSize(AdSize.SMART_BANNER);
 
         // Features.isSupported() decides which of the two banner unit id resources is used. The
         // interstitial below follows the same switch.
         if (Features.isSupported()) {
-            bannerAddView.setAdUnitId(getString(R.string.banner_cut_editor_unit_id));
+            bannerAdView.setAdUnitId(getString(R.string.banner_cut_editor_unit_id));
         } else {
-            bannerAddView.setAdUnitId(getString(R.string.tester_banner_cut_editor_unit_id));
+            bannerAdView.setAdUnitId(getString(R.string.tester_banner_cut_editor_unit_id));
         }
 
-        adContainerRelativeLayout.addView(bannerAddView);
+        adContainerRelativeLayout.addView(bannerAdView);
         AdRequest bannerRequest = new AdRequest.Builder().build();
-        bannerAddView.loadAd(bannerRequest);
+        bannerAdView.loadAd(bannerRequest);
 
         // Load interstitial ad
         interstitialAd = new InterstitialAd(CutFaceActivity.this);

@@ -87,18 +87,18 @@ public class FaceGalleryActivity extends BaseActivity {
 
     private void setupAds() {
         RelativeLayout adContainerRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutAdContent);
-        AdView bannerAddView = new AdView(FaceGalleryActivity.this);
-        bannerAddView.setAdSize(AdSize.SMART_BANNER);
+        AdView bannerAdView = new AdView(FaceGalleryActivity.this);
+        bannerAdView.setAdSize(AdSize.SMART_BANNER);
 
         if (Features.isSupported()) {
-            bannerAddView.setAdUnitId(getString(R.string.banner_face_gallery_unit_id));
+            bannerAdView.setAdUnitId(getString(R.string.banner_face_gallery_unit_id));
         } else {
-            bannerAddView.setAdUnitId(getString(R.string.tester_banner_face_gallery_unit_id));
+            bannerAdView.setAdUnitId(getString(R.string.tester_banner_face_gallery_unit_id));
         }
 
-        adContainerRelativeLayout.addView(bannerAddView);
+        adContainerRelativeLayout.addView(bannerAdView);
         AdRequest bannerRequest = new AdRequest.Builder().build();
-        bannerAddView.loadAd(bannerRequest);
+        bannerAdView.loadAd(bannerRequest);
 
 
         // Load interstitial ad
@@ -164,11 +164,11 @@ public class FaceGalleryActivity extends BaseActivity {
             Arrays.sort(array, new Comparator<Object>() {
                 @Override
                 public int compare(Object f1, Object f2) {
-                    File f1croppedImage = new File(parentPath.getPath() + "/" +f1);
-                    File f2CroppedImage = new File(parentPath.getPath() + "/" +f2);
+                    File file1 = new File(parentPath.getPath() + "/" +f1);
+                    File file2 = new File(parentPath.getPath() + "/" +f2);
 
-                    long lastMod1 = f1croppedImage.lastModified();
-                    long lastMod2 = f2CroppedImage.lastModified();
+                    long lastMod1 = file1.lastModified();
+                    long lastMod2 = file2.lastModified();
 
                     // Compared explicitly rather than by subtracting, since a long difference
                     // could overflow when narrowed to int.

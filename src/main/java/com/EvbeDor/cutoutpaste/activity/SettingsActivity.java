@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity {
 			findPreference("rate_app").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					helper.showRatingPrompt();
 					return false;
 				}
@@ -153,7 +153,7 @@ public class SettingsActivity extends BaseActivity {
 			findPreference("pref_localization").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					// Opens a mail chooser with a set subject. The body ends with the current
 					// default locale, for example "en_US".
 					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.pref_title_email), null));
@@ -168,7 +168,7 @@ public class SettingsActivity extends BaseActivity {
 			findPreference("send_feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					helper.showFeedbackDialog();
 					return false;
 				}

@@ -159,8 +159,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 					} catch (IOException e) {
 						System.out.println("no internet connection");
 					}
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});

@@ -741,9 +741,9 @@ public class CropView extends View implements View.OnTouchListener {
 
 		int left = (int) (pos.x - range);
 		int top = (int) (pos.y - range);
-		int riight = (int) (pos.x + range);
+		int right = (int) (pos.x + range);
 		int bottom = (int) (pos.y + range);
-		if (left < anchor.x && anchor.x < riight && top < anchor.y && anchor.y < bottom) {
+		if (left < anchor.x && anchor.x < right && top < anchor.y && anchor.y < bottom) {
 			if (cropPoints.size() >= 10)
 				return true;
 			else
@@ -856,9 +856,9 @@ public class CropView extends View implements View.OnTouchListener {
 	 * Degrees of the line from pointer 1 to pointer 0, in -180..180.
 	 */
 	private float angle(MotionEvent event) {
-		double delta_x = (event.getX(0) - event.getX(1));
-		double delta_y = (event.getY(0) - event.getY(1));
-		double radians = Math.atan2(delta_y, delta_x);
+		double deltaX = (event.getX(0) - event.getX(1));
+		double deltaY = (event.getY(0) - event.getY(1));
+		double radians = Math.atan2(deltaY, deltaX);
 		return (float) Math.toDegrees(radians);
 	}
 

@@ -429,10 +429,10 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 	
 	// Calculate the degree to be rotated by.
 	private float computeRotation(MotionEvent event) {
-		double delta_x = (event.getX(0) - event.getX(1));
-		double delta_y = (event.getY(0) - event.getY(1));
-		double rad_degree = Math.atan2(delta_y, delta_x);
-		return (float) Math.toDegrees(rad_degree);
+		double deltaX = (event.getX(0) - event.getX(1));
+		double deltaY = (event.getY(0) - event.getY(1));
+		double radians = Math.atan2(deltaY, deltaX);
+		return (float) Math.toDegrees(radians);
 	}
 	
 }

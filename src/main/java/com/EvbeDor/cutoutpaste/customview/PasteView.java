@@ -147,17 +147,17 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             }
         }
     };
-    private long lastTapTime = 0;
+    private long liftTime = 0;
     /**
      * A small layer released within 440 ms of its touch-down gets its 160 px lift taken back off
      * its display matrix.
      */
-    private int longPressDuration = 440;
-    private boolean longPressed;
+    private int liftRevertWindow = 440;
+    private boolean smallLayerLifted;
     /**
      * For small layers, handles are hit-tested 25 px further out than their anchors.
      */
-    private float longPressOffset = 25;
+    private float smallLayerHandleOffset = 25;
 
 
     public PasteView(Context context) {
@@ -326,8 +326,8 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (selectedLayer != null) {
             Coordinate point = selectedLayer.getBottomAnchor();
             if (selectedLayer.isSmall()) {
-                point.x += longPressOffset;
-                point.y += longPressOffset;
+                point.x += smallLayerHandleOffset;
+                point.y += smallLayerHandleOffset;
             }
             float dx = point.x - event.getX();
             float dy = point.y - event.getY();
@@ -336,11 +336,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         return false;
     }
 
-    protected boolean hitTestFlipHandle(MotionEvent event) {
+    protected boolean hitTestWidthHandle(MotionEvent event) {
         if (selectedLayer != null) {
             Coordinate point = selectedLayer.getSideAnchor();
             if (selectedLayer.isSmall()) {
-                point.x += longPressOffset;
+                point.x += smallLayerHandleOffset;
             }
             float dx = point.x - event.getX();
             float dy = point.y - event.getY();
@@ -349,11 +349,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         return false;
     }
 
-    protected boolean hitTestEditHandle(MotionEvent event) {
+    protected boolean hitTestHeightHandle(MotionEvent event) {
         if (selectedLayer != null) {
             Coordinate point = selectedLayer.getBottomCenter();
             if (selectedLayer.isSmall()) {
-                point.y += longPressOffset;
+                point.y += smallLayerHandleOffset;
             }
             float dx = point.x - event.getX();
             float dy = point.y - event.getY();
@@ -407,7 +407,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         // Handles are left out during a small-layer drag.
         if (touchedLayer != null) {
             canvas.drawLines(touchedLayer.getCornerPoints(), strokePaint);
-            if (!longPressed) {
+            if (!smallLayerLifted) {
                 drawSelectionHandles(canvas);
             }
             drawControls(canvas);
@@ -453,7 +453,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             strokePaint.setColor(Color.argb(0xff, 0x0a, 0xdc, 0x0a));
             canvas.drawLines(touchedLayer.getCornerPoints(), strokePaint);
 
-            if (!longPressed) {
+            if (!smallLayerLifted) {
                 drawSelectionHandles(canvas);
             }
             drawControls(canvas);
@@ -464,7 +464,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     }
 
     private void drawControls(Canvas canvas) {
-        if (longPressed) {
+        if (smallLayerLifted) {
             handlePoint = touchedLayer.getCenterPoint();
             canvas.drawCircle(handlePoint.x, handlePoint.y, 3, guideDotPaint);
             canvas.drawLine(handlePoint.x, handlePoint.y, downX, downY, guidePaint);
@@ -691,16 +691,16 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 if (selectedLayer != null) {
                     // A touch on a handle of the selected layer starts a transform instead of a
                     // drag. Where handle circles overlap, the first test in this order wins.
-                    if (hitTestScaleHandle(event) || hitTestFlipHandle(event) || hitTestEditHandle(event)) {
+                    if (hitTestScaleHandle(event) || hitTestWidthHandle(event) || hitTestHeightHandle(event)) {
                         downX = event.getX();
                         downY = event.getY();
                         lastPoint.set(event.getX(), event.getY());
                         touchCoords = null;
                         if (hitTestScaleHandle(event)) {
                             dragMode = DRAG_ROTATE;
-                        } else if (hitTestFlipHandle(event)) {
+                        } else if (hitTestWidthHandle(event)) {
                             dragMode = SCALE_WIDTH;
-                        } else if (hitTestEditHandle(event)) {
+                        } else if (hitTestHeightHandle(event)) {
                             dragMode = SCALE_HEIGHT;
                         }
                         touchedLayer = selectedLayer;
@@ -729,10 +729,10 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
                     touchedLayer.initialMatrix.set(touchedLayer.baseMatrix);
 
-                    longPressed = touchedLayer.isSmall();
-                    if (longPressed) {
+                    smallLayerLifted = touchedLayer.isSmall();
+                    if (smallLayerLifted) {
                         // small layers are lifted above the finger so they stay visible while dragging
-                        lastTapTime = SystemClock.uptimeMillis();
+                        liftTime = SystemClock.uptimeMillis();
                         touchedLayer.matrix.postTranslate(0, -160);
                         // lastPoint sits 160 px below the finger, so the drag delta carries the
                         // layer 160 px above it. Touching at y = 500 and moving to 510 gives dy =
@@ -752,7 +752,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (touchedLayer != null) {
-                    if (longPressed) {
+                    if (smallLayerLifted) {
                         // During a small-layer drag, downX and downY follow the finger.
                         // drawControls draws the guide line from the layer centre to this point.
                         downX = event.getX();
@@ -853,13 +853,13 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                 selectedLayer = touchedLayer;
                 if (touchedLayer != null) {
                     if (event.getPointerCount() == 1) {
-                        if (longPressed && SystemClock.uptimeMillis() - lastTapTime < longPressDuration) {
+                        if (smallLayerLifted && SystemClock.uptimeMillis() - liftTime < liftRevertWindow) {
                             touchedLayer.matrix.postTranslate(0, 160);
                         }
                         touchedLayer = null;
                         dragMode = NONE;
                         touchCoords = null;
-                        longPressed = false;
+                        smallLayerLifted = false;
                     } else if (event.getPointerCount() == 2) {
                         touchedLayer.initialMatrix.set(touchedLayer.baseMatrix);
                         // The finger staying down is the one not at the action index. Dragging
@@ -1026,9 +1026,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
      * is the two-finger rotation.
      */
     private float pointerAngle(MotionEvent event) {
-        double delta_x = (event.getX(0) - event.getX(1));
-        double delta_y = (event.getY(0) - event.getY(1));
-        return (float) Math.toDegrees(Math.atan2(delta_y, delta_x));
+        double deltaX = (event.getX(0) - event.getX(1));
+        double deltaY = (event.getY(0) - event.getY(1));
+        return (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
     }
 
     /**

@@ -274,13 +274,13 @@ public class CutoutSprite {
 
 
 
-	public Matrix buildRotationMatrix(Drawable overlayImage, float rotationRadians) {
+	public Matrix buildRotationMatrix(Drawable overlayImage, float rotationDegrees) {
 
 
 		tempMatrix.reset();
 
 		// rotate the overlay around its center, then move it onto the bottom anchor
-		tempMatrix.postRotate(rotationRadians, overlayImage.getIntrinsicWidth()/2, overlayImage.getIntrinsicHeight()/2 );	
+		tempMatrix.postRotate(rotationDegrees, overlayImage.getIntrinsicWidth()/2, overlayImage.getIntrinsicHeight()/2 );	
 
 		tempPoint = getBottomAnchor();
 		tempMatrix.postTranslate(tempPoint.x - overlayImage.getIntrinsicWidth()/2,
@@ -424,14 +424,14 @@ public class CutoutSprite {
 	/**
 	 * Recycles every non-null entry, then empties the list.
 	 */
-	public static void recycleAll(ArrayList<CutoutSprite> cutoutSpiteArrayList) {
-		for (CutoutSprite s : cutoutSpiteArrayList) {
+	public static void recycleAll(ArrayList<CutoutSprite> sprites) {
+		for (CutoutSprite s : sprites) {
 			if (s != null) {
 				s.recycle();
 
 			}
 		}
-		cutoutSpiteArrayList.clear();
+		sprites.clear();
 	}
 
 

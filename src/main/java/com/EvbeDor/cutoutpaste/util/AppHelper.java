@@ -493,8 +493,8 @@ public class AppHelper {
             cursor = context.getContentResolver().query(projectUri, projection, null, null, null);
             // No cursor or no row: the provider cannot name a file.
             if (cursor == null || !cursor.moveToFirst()) return null;
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            return cursor.getString(column_index);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.getString(columnIndex);
         } finally {
             // The string is read before the cursor is closed, so the returned value does not
             // depend on the cursor.

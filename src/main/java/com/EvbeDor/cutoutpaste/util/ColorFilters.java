@@ -101,10 +101,10 @@ public class ColorFilters {
 	}
 
 	/**
-	 * Limits value to [-range_value, range_value].
+	 * Limits value to [-range, range].
 	 */
-	protected static float clamp(float value, float range_value){
-		return Math.min(range_value, Math.max(-range_value, value));
+	protected static float clamp(float value, float range){
+		return Math.min(range, Math.max(-range, value));
 	}
 
 	public static ColorFilter createFilter(int brightness, int contrast, int saturation, int hue){
