@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -83,8 +84,8 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         text = "";
         textAlign = 1; // center
         textFont = "0"; //default
-        textColor = -1; // white
-        borderColor = -16777216; //black
+        textColor = Color.WHITE;
+        borderColor = Color.BLACK;
         fontListView = (ListView) findViewById(R.id.listViewFont);
         textInput = (EditText) findViewById(R.id.editTextAddFont);
         previewImageView = (ImageView) findViewById(R.id.textPreviewImageView);
@@ -191,8 +192,8 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
             text = intent.getStringExtra("text");
             textAlign = intent.getIntExtra("textAlign", 1);
             textFont = intent.getStringExtra("textFont");
-            textColor = intent.getIntExtra("textColor", -1);
-            borderColor = intent.getIntExtra("borderColor", -1);
+            textColor = intent.getIntExtra("textColor", Color.WHITE);
+            borderColor = intent.getIntExtra("borderColor", Color.WHITE);
             strokeWidth = intent.getFloatExtra("strokeWidth", 0.0f);
             getSupportActionBar().setTitle(R.string.title_edit_text);
 

@@ -53,8 +53,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * These must stay equal to the numbers CutFaceView.mode uses (0 for cut, 1 for zoom), because
-     * setMode writes and onClick reads those literals directly.
+     * The values CutFaceView.mode takes: 0 for cut, 1 for zoom.
      */
     public static int MODE_CUT = 0;
     public static int MODE_ZOOM = 1;
@@ -249,8 +248,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
                 if (cutView == null) {
                     break;
                 }
-                // 0 is the cut mode of the view
-                if (cutView.mode == 0) {
+                if (cutView.mode == MODE_CUT) {
                     setMode(MODE_ZOOM);
                 } else {
                     setMode(MODE_CUT);
@@ -282,14 +280,13 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
         (mode == MODE_CUT ? cutButton : zoomButton).setBackground(getResources().getDrawable(R.drawable.round_button_pressed));
 
-        // The view uses 0 for cutting and 1 for zooming
         if (mode == MODE_CUT) {
-            cutView.mode = 0;
+            cutView.mode = MODE_CUT;
             // magnifierDirty is raised only when entering cut mode, never when entering zoom.
             cutView.magnifierDirty = true;
             modeTextView.setText(getResources().getString(R.string.cut_view_mode_cut));
         } else if (mode == MODE_ZOOM) {
-            cutView.mode = 1;
+            cutView.mode = MODE_ZOOM;
             modeTextView.setText(getResources().getString(R.string.cut_view_mode_zoom));
         }
     }

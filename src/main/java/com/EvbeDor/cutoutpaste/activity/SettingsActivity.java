@@ -3,6 +3,7 @@ package com.EvbeDor.cutoutpaste.activity;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -104,7 +105,7 @@ public class SettingsActivity extends BaseActivity {
 						""));
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SettingsFragment extends PreferenceFragment {
 
 		private AppHelper helper;

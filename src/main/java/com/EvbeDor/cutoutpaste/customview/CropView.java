@@ -277,7 +277,7 @@ public class CropView extends View implements View.OnTouchListener {
 
 		canvas.save();
 
-		canvas.drawColor(0xFFFFFF00);
+		canvas.drawColor(Color.YELLOW);
 
 		float scaleWidth = ((float) cutoutSource.getWidth()) / cutoutSource.getWidth();
 		float scaleHeight = ((float) cutoutSource.getHeight()) / cutoutSource.getHeight();
@@ -385,8 +385,8 @@ public class CropView extends View implements View.OnTouchListener {
 				lensMatrix.set(imageMatrix);
 				// The translation moves the touch point to the lens center. The border term
 				// cancels the padding offset of the padded mask.
-				lensMatrix.postTranslate(-touchPoint.x + lensX - bitmapVisibleBorder * inverseValues[0], -touchPoint.y + lensY
-						- bitmapVisibleBorder * inverseValues[4]);
+				lensMatrix.postTranslate(-touchPoint.x + lensX - bitmapVisibleBorder * inverseValues[Matrix.MSCALE_X], -touchPoint.y + lensY
+						- bitmapVisibleBorder * inverseValues[Matrix.MSCALE_Y]);
 
 				// set matrix to respective paint
 				// window
@@ -454,8 +454,8 @@ public class CropView extends View implements View.OnTouchListener {
 
 			// Only touches inside the displayed image count; matrix values [2]/[5] are the
 			// translation and [0]/[4] the scale. Outside, dragging ends and the lens hides.
-			if (ev.x > displayValues[2] && ev.x < (displayValues[2] + (imageWidth * displayValues[0]))) {
-				if (ev.y > displayValues[5] && ev.y < (displayValues[5] + (imageHeight * displayValues[4]))) {
+			if (ev.x > displayValues[Matrix.MTRANS_X] && ev.x < (displayValues[Matrix.MTRANS_X] + (imageWidth * displayValues[Matrix.MSCALE_X]))) {
+				if (ev.y > displayValues[Matrix.MTRANS_Y] && ev.y < (displayValues[Matrix.MTRANS_Y] + (imageHeight * displayValues[Matrix.MSCALE_Y]))) {
 
 					// The lens goes to the corner away from the finger: the top-left when touching
 					// the lower half, the bottom-left otherwise. A radius of 320 puts its center
@@ -622,21 +622,21 @@ public class CropView extends View implements View.OnTouchListener {
 						inverseImageMatrix.getValues(inverseValues);
 
 						// clamp the zoom between 0.5x and 25x
-						if (inverseValues[0] <= 0.5f) {
+						if (inverseValues[Matrix.MSCALE_X] <= 0.5f) {
 
 							// The limit is tested on inverseImageMatrix, whose scale starts at 1,
 							// while imageMatrix is snapped to the same multiple of baseScale;
 							// baseScale 1.08 clamps at 0.54 and 27.
-							imageMatrix.postScale(((0.5f * baseScale) / displayValues[0]), ((0.5f * baseScale) / displayValues[4]), midPoint.x,
+							imageMatrix.postScale(((0.5f * baseScale) / displayValues[Matrix.MSCALE_X]), ((0.5f * baseScale) / displayValues[Matrix.MSCALE_Y]), midPoint.x,
 									midPoint.y);
 
-							inverseImageMatrix.postScale((0.5f / inverseValues[0]), (0.5f / inverseValues[4]), midPoint.x, midPoint.y);
+							inverseImageMatrix.postScale((0.5f / inverseValues[Matrix.MSCALE_X]), (0.5f / inverseValues[Matrix.MSCALE_Y]), midPoint.x, midPoint.y);
 
-						} else if (inverseValues[0] >= 25f) {
+						} else if (inverseValues[Matrix.MSCALE_X] >= 25f) {
 
-							imageMatrix.postScale(((25f * baseScale) / displayValues[0]), ((25f * baseScale) / displayValues[4]), midPoint.x, midPoint.y);
+							imageMatrix.postScale(((25f * baseScale) / displayValues[Matrix.MSCALE_X]), ((25f * baseScale) / displayValues[Matrix.MSCALE_Y]), midPoint.x, midPoint.y);
 
-							inverseImageMatrix.postScale((25f / inverseValues[0]), (25f / inverseValues[4]), midPoint.x, midPoint.y);
+							inverseImageMatrix.postScale((25f / inverseValues[Matrix.MSCALE_X]), (25f / inverseValues[Matrix.MSCALE_Y]), midPoint.x, midPoint.y);
 
 						}
 
@@ -703,11 +703,11 @@ public class CropView extends View implements View.OnTouchListener {
 	private void addPoint(List<Coordinate> list, Coordinate ev) {
 		inverseImageMatrix.getValues(inverseValues);
 
-		if (inverseValues[0] != 0 && inverseValues[4] != 0) {
+		if (inverseValues[Matrix.MSCALE_X] != 0 && inverseValues[Matrix.MSCALE_Y] != 0) {
 
 			tempPoint = new Coordinate();
-			tempPoint.x = (ev.x - inverseValues[2]) / inverseValues[0];
-			tempPoint.y = (ev.y - inverseValues[5]) / inverseValues[4];
+			tempPoint.x = (ev.x - inverseValues[Matrix.MTRANS_X]) / inverseValues[Matrix.MSCALE_X];
+			tempPoint.y = (ev.y - inverseValues[Matrix.MTRANS_Y]) / inverseValues[Matrix.MSCALE_Y];
 
 			list.add(tempPoint);
 		}

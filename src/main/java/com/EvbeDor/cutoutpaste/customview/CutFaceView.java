@@ -150,7 +150,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 					Toast.LENGTH_SHORT).show();
 			((Activity) context).finish();
 		}
-		mode = 0;
+		mode = CutFaceActivity.MODE_CUT;
 	}
 
 	private void setup(int w, int h) {
@@ -356,7 +356,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 
 				path.transform(pathMatrix);
 				canvas.drawPath(path, cutPaint);
-				if (isDrawing && mode == 0) {
+				if (isDrawing && mode == CutFaceActivity.MODE_CUT) {
 					if (showMagnifier && drawingEnabled) {
 						inverseScaleMatrix.reset();
 						inverseScaleMatrix.postScale(1 / viewScale,
@@ -431,12 +431,12 @@ public class CutFaceView extends View implements View.OnTouchListener {
 						Paint borderPaint = new Paint();
 						borderPaint.setStyle(Paint.Style.STROKE);
 						borderPaint.setStrokeWidth(8f);
-						borderPaint.setColor(android.graphics.Color.WHITE);
+						borderPaint.setColor(Color.WHITE);
 						canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, borderPaint);
 
 						Paint centerPaint = new Paint();
 						centerPaint.setStyle(Paint.Style.STROKE);
-						centerPaint.setColor(android.graphics.Color.WHITE);
+						centerPaint.setColor(Color.WHITE);
 						centerPaint.setStrokeWidth(4f);
 						canvas.drawCircle(magnifierX, magnifierY, 6, centerPaint);
 					}
@@ -451,7 +451,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 		point.x = (int) event.getX();
 		point.y = (int) event.getY();
 
-		if (mode == 0) {
+		if (mode == CutFaceActivity.MODE_CUT) {
 			// Only touches inside the bitmap's on-screen rectangle draw; touches outside end the
 			// stroke.
 			if (point.x > matrixValues[Matrix.MTRANS_X]
@@ -512,7 +512,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				// a second finger shortly after touching down switches to zoom/pan
 				if (event.getPointerCount() == 2
 						&& SystemClock.uptimeMillis() - lastDownTime < doubleTapTimeout) {
-					((CutFaceActivity) context).setMode(1);
+					((CutFaceActivity) context).setMode(CutFaceActivity.MODE_ZOOM);
 					if (drawingEnabled) {
 						// Undo drops the stroke the first finger began before the pinch started.
 						undo();
@@ -524,13 +524,12 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				isDrawing = false;
 			}
 		}
-		if (mode == 1) {
-			// Masked action codes: 0 down, 1 up, 2 move, 5 pointer down, 6 pointer up. touchMode
-			// is 1 for drag, 2 for pinch, 0 for idle.
+		if (mode == CutFaceActivity.MODE_ZOOM) {
+			// touchMode is 1 for drag, 2 for pinch, 0 for idle.
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 			// touch-down
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				savedBaseMatrix.set(baseMatrix);
 				savedShadowMatrix.set(shadowMatrix);
 				startPoint.set(event.getX(), event.getY());
@@ -539,11 +538,11 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				break;
 
 			// release
-			case 1:
+			case MotionEvent.ACTION_UP:
 			// On a pointer lift getPointerCount still counts the lifting finger. A count of 2
 			// means one finger stays, and the drag restarts from that finger so the image doesn't
 			// jump.
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				if (pinching == true && event.getPointerCount() == 1) {
 					pinching = false;
 				}
@@ -562,7 +561,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				}
 
 			// drag-gesture
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				if (touchMode == 1) {
 					// Each move restarts from the matrices saved at gesture start, so dx, dy and
 					// scaleFactor are measured from the start and never build up per event.
@@ -632,7 +631,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				break;
 
 			// multiple touches
-			case 5:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				startPoint.set(event.getX(event.getPointerCount() - 1),
 						event.getY(event.getPointerCount() - 1));
 				startDistance = pointerDistance(event);
@@ -985,7 +984,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 			}
 			if (!advanceEdit) {
 				if (!Config.launchedFromShare) {
-					((CutFaceActivity) context).setResultAndFinish(-1);
+					((CutFaceActivity) context).setResultAndFinish(Activity.RESULT_OK);
 				} else {
 					((Activity) context).finish();
 					Intent gotoMain = new Intent(context, MainActivity.class);

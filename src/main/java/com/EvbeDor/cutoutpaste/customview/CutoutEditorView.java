@@ -85,9 +85,9 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 		if (imageMatrix == null) {
 			imageMatrix = getImageMatrix();
 			imageMatrix.getValues(matrixValues);
-			imageBounds = new RectF(matrixValues[2], matrixValues[5],
-					(float) getWidth() - matrixValues[2],
-					(float) getHeight() - matrixValues[5]);
+			imageBounds = new RectF(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y],
+					(float) getWidth() - matrixValues[Matrix.MTRANS_X],
+					(float) getHeight() - matrixValues[Matrix.MTRANS_Y]);
 		}
 
 		// With no stickers this returns early, so the area outside the image is not blacked out.
@@ -132,7 +132,7 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 
 		// black out everything outside the image area
 		canvas.clipRect(imageBounds, Region.Op.DIFFERENCE);
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 		
 		// The outside area was just painted black. While that clip is still set, this redraws only
 		// the parts of the outline that fall outside the image.
@@ -364,15 +364,15 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 						float[] matrixValues = new float[9];
 						activeSticker.baseMatrix.getValues(matrixValues);
 						
-						float tx = matrixValues[2];
-						float ty = matrixValues[5];
+						float tx = matrixValues[Matrix.MTRANS_X];
+						float ty = matrixValues[Matrix.MTRANS_Y];
 						
-						float sx = matrixValues[0];
+						float sx = matrixValues[Matrix.MSCALE_X];
 						
 						// The pivot is the bitmap's centre mapped by the matrix, rotation terms
 						// included. For example, tx 100, sx 2 and width 300 give pivot x 400.
-						float rx = sx * (activeSticker.bitmap.getWidth()/2) + matrixValues[1] * (activeSticker.bitmap.getHeight()/2);
-						float ry = matrixValues[3] * (activeSticker.bitmap.getWidth()/2) + matrixValues[4] * (activeSticker.bitmap.getHeight()/2);
+						float rx = sx * (activeSticker.bitmap.getWidth()/2) + matrixValues[Matrix.MSKEW_X] * (activeSticker.bitmap.getHeight()/2);
+						float ry = matrixValues[Matrix.MSKEW_Y] * (activeSticker.bitmap.getWidth()/2) + matrixValues[Matrix.MSCALE_Y] * (activeSticker.bitmap.getHeight()/2);
 						
 						// rotate around the sticker's center
 						activeSticker.baseMatrix.postRotate(actualRotation,tx+rx,ry+ty);

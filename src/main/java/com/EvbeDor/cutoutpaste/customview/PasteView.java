@@ -118,7 +118,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     private float[] matrixValues;
     private float[] inverseMatrixValues;
     float[] tempValues = new float[16];
-    private int dragMode = 0;
+    private int dragMode = NONE;
     private float downX;
     private float downY;
     private Context context;
@@ -186,7 +186,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setAntiAlias(true);
         strokePaint.setStrokeWidth(2.6f);
-        strokePaint.setColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+        strokePaint.setColor(Color.WHITE);
 
         erasePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -242,7 +242,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     public void addBitmapLayer(Bitmap newBitmap) {
         try {
             Matrix transform = new Matrix();
-            transform.setTranslate(matrixValues[2], matrixValues[5]);
+            transform.setTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
             layers.add(new CutoutSprite(newBitmap, transform));
             selectedLayer = layers.get(layers.size() - 1);
             // The previous top layer has just dropped below the new one, so it is added to the
@@ -272,7 +272,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     public void addEmoji(Emojicon addedEmoji) {
         try {
             Matrix transform = new Matrix();
-            transform.setTranslate(matrixValues[2], matrixValues[5]);
+            transform.setTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
             layers.add(new CutoutSprite(renderTextBitmap(addedEmoji.getEmoji()), transform));
             selectedLayer = layers.get(layers.size() - 1);
             cachePreviousLayer();
@@ -285,7 +285,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     public void addTextLayer(OutlinedText text) {
         try {
             Matrix transform = new Matrix();
-            transform.setTranslate(matrixValues[2], matrixValues[5]);
+            transform.setTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
             layers.add(new CutoutSprite(text, transform));
             selectedLayer = layers.get(layers.size() - 1);
             cachePreviousLayer();
@@ -304,7 +304,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             selectedLayer.setSource(text);
         } else {
             Matrix transform = new Matrix();
-            transform.setTranslate(matrixValues[2], matrixValues[5]);
+            transform.setTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
             layers.add(new CutoutSprite(text, transform));
             selectedLayer = layers.get(layers.size() - 1);
         }
@@ -388,7 +388,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         if (this.imageMatrix == null) {
             this.imageMatrix = this.getImageMatrix();
             imageMatrix.getValues(matrixValues);
-            imageBounds = new RectF(matrixValues[2], matrixValues[5], getWidth() - matrixValues[2], getHeight() - matrixValues[5]);
+            imageBounds = new RectF(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y], getWidth() - matrixValues[Matrix.MTRANS_X], getHeight() - matrixValues[Matrix.MTRANS_Y]);
         }
 
         if (layers == null || layers.size() <= 0) return;
@@ -415,7 +415,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             activity.setTopButtonVisible("all", false);
         }
 
-        strokePaint.setColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+        strokePaint.setColor(Color.WHITE);
 
         boolean drawSelectionEnabled = false;
         if (touchedLayer == null && selectedLayer != null) {
@@ -443,7 +443,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         // edge stay visible.
         canvas.clipRect(imageBounds, Region.Op.DIFFERENCE);
 
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             canvas.drawColor(Color.TRANSPARENT);
         } else {
             canvas.drawColor(Color.BLACK);
@@ -806,9 +806,9 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
 
                             float values[] = new float[9];
                             touchedLayer.baseMatrix.getValues(values);
-                            float tx = values[2];
-                            float ty = values[5];
-                            float sx = values[0];
+                            float tx = values[Matrix.MTRANS_X];
+                            float ty = values[Matrix.MTRANS_Y];
+                            float sx = values[Matrix.MSCALE_X];
                             // The rotation pivot is the translation plus half the bitmap size,
                             // both halves scaled by the x scale factor.
                             float xc = (touchedLayer.bitmap.getWidth() / 2) * sx;
@@ -893,7 +893,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
             return;
         }
 
-        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         for (int i = 0; i < layers.size() - 1; i++) {
             layers.get(i).draw(overlayCanvas);

@@ -234,8 +234,8 @@ public class CutoutSprite {
 	public void drawScaled(Canvas canvas, float scale[]) { 
 		tempMatrix = new Matrix(this.matrix);
 
-		tempMatrix.postTranslate(-scale[2], -scale[5]);
-		tempMatrix.postScale(1f/scale[0], 1f/scale[0]);
+		tempMatrix.postTranslate(-scale[Matrix.MTRANS_X], -scale[Matrix.MTRANS_Y]);
+		tempMatrix.postScale(1f/scale[Matrix.MSCALE_X], 1f/scale[Matrix.MSCALE_X]);
 
 		canvas.drawBitmap(bitmap, tempMatrix, paint);
 	}
@@ -332,12 +332,12 @@ public class CutoutSprite {
 	 */
 	public float getScaledWidth() {
 		float[] matrixValues = getMatrixValues(matrix);
-		return (float) Math.sqrt(matrixValues[0] * matrixValues[0] + matrixValues[3] * matrixValues[3]) * bitmap.getWidth();
+		return (float) Math.sqrt(matrixValues[Matrix.MSCALE_X] * matrixValues[Matrix.MSCALE_X] + matrixValues[Matrix.MSKEW_Y] * matrixValues[Matrix.MSKEW_Y]) * bitmap.getWidth();
 	} 
 
 	public float getScaledHeight() {
 		float[] matrixValues = getMatrixValues(matrix);
-		return (float) Math.sqrt(matrixValues[4] * matrixValues[4] + matrixValues[1] * matrixValues[1]) * bitmap.getHeight();
+		return (float) Math.sqrt(matrixValues[Matrix.MSCALE_Y] * matrixValues[Matrix.MSCALE_Y] + matrixValues[Matrix.MSKEW_X] * matrixValues[Matrix.MSKEW_X]) * bitmap.getHeight();
 	} 
 
 

@@ -413,7 +413,7 @@ public class AppHelper {
     public static void requestPermissions(Context context, int requestCode, String[] permissions) {
         List<String> permissionNeed = new ArrayList<>();
         // check which permissions to request
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
 
                 int permissionCheck = context.checkSelfPermission(permission);
@@ -442,12 +442,11 @@ public class AppHelper {
      */
     public static boolean checkWriteStoragePermission(Context context, int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // check write
             int permissionCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // PERMISSION_GRANTED is 0, so any other value means not granted.
-            if (permissionCheck != 0) { // Permission need permit.
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 requestWriteStoragePermission(context, requestCode);
                 return false;
             }
@@ -465,11 +464,11 @@ public class AppHelper {
      */
     public static boolean checkCameraPermission(Context context, int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // check camera
             int permissionCheck = context.checkSelfPermission(Manifest.permission.CAMERA);
-            if (permissionCheck != 0) { // Permission need permit.
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission(context, requestCode);
                 return false;
             }
@@ -514,7 +513,7 @@ public class AppHelper {
         float xdpi = context.getResources().getDisplayMetrics().xdpi;
 
         // 160 dpi is the baseline density
-        int logicalDensity = 160;
+        int logicalDensity = DisplayMetrics.DENSITY_DEFAULT;
 
         float dpFloat = value/(xdpi / logicalDensity);
 
