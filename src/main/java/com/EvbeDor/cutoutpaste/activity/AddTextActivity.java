@@ -79,7 +79,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         // gives 80.5, which truncates to 80.
         textSize = (int) (getResources().getDisplayMetrics().density * 40 + 0.5f);
         Intent intent = getIntent();
-        imageUri = (Uri) intent.getParcelableExtra("imageURI");
+        imageUri = intent.getParcelableExtra("imageURI");
         type = intent.getIntExtra("type", 0);
         text = "";
         textAlign = 1; // center
@@ -105,7 +105,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         alignCenterButton.setOnClickListener(this);
         alignRightButton.setOnClickListener(this);
         // extract border width from seekbar
-        strokeWidth = (float) borderSeekBar.getProgress();
+        strokeWidth = borderSeekBar.getProgress();
 
         // Separate paints are used for fill and outline. Both must get the same typeface, size and
         // alignment, or the outline drifts from the fill.
@@ -138,23 +138,18 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         });
 
         borderSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress = 0;
-
             @Override
-            public void onProgressChanged(SeekBar seek,
-                                          int progresValue, boolean fromUser) {
-                progress = progresValue;
-
-                strokeWidth = (float) progress;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                strokeWidth = progress;
                 updatePreview();
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar seek) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar seek) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -352,7 +347,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.fabAddText:
                 // A result is returned only for non-empty text.
-                if (text != null && text != "" && !text.isEmpty()) {
+                if (text != null && !text.isEmpty()) {
                     Intent intent = new Intent();
                     // These keys and types are the same ones onCreate reads for type 1, so a
                     // returned result can be sent back unchanged for editing.
@@ -424,7 +419,7 @@ public class AddTextActivity extends BaseActivity implements View.OnClickListene
                 previewBitmap.recycle();
             }
 
-            previewBitmap = createTextBitmap(text.toString(), textSize);
+            previewBitmap = createTextBitmap(text, textSize);
             previewImageView.setImageBitmap(previewBitmap);
         }
     }

@@ -86,7 +86,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements View.OnCli
         // split takes a regular expression, and [0] is the text before the first match. For
         // "photo.png" the prefix ends in "/photo", giving ".../photo_ori.png" and
         // ".../photo_mask.png".
-        String pathPrefix = "" + Environment.getExternalStorageDirectory().getAbsolutePath()
+        String pathPrefix = Environment.getExternalStorageDirectory().getAbsolutePath()
                             + getString(R.string.image_data_directory)
                             + "/"
                             + fileName.split("\\.png")[0];

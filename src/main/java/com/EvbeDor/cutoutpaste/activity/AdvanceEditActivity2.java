@@ -77,7 +77,7 @@ public class AdvanceEditActivity2 extends AppCompatActivity implements View.OnCl
 
         // The split regex cuts at the first ".png" match. For example, "photo.png" gives the
         // prefix ".../photo".
-        String pathPrefix = "" + Environment.getExternalStorageDirectory().getAbsolutePath()
+        String pathPrefix = Environment.getExternalStorageDirectory().getAbsolutePath()
                             + getString(R.string.image_data_directory)
                             + "/"
                             + fileName.split("\\.png")[0];

@@ -635,7 +635,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
      * BitmapFactory. If that throws, the error is logged, a toast is shown and the activity
      * finishes.
      */
-    SimpleTarget bitmapTarget = new SimpleTarget<Bitmap>() {
+    SimpleTarget<Bitmap> bitmapTarget = new SimpleTarget<Bitmap>() {
         @Override
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
             super.onLoadFailed(e, errorDrawable);

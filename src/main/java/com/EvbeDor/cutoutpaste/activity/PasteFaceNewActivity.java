@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * Receives a gallery photo picked as an extra layer. A failure only shows a message; the
      * editor and its existing layers stay open.
      */
-    SimpleTarget layerTarget = new SimpleTarget<Bitmap>() {
+    SimpleTarget<Bitmap> layerTarget = new SimpleTarget<Bitmap>() {
 
         @Override
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -126,7 +127,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             try {
                 // copy(..., true) gives a mutable bitmap that the layer can change. The copy can
                 // itself throw OutOfMemoryError, which is handled below.
@@ -143,7 +144,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * Receives the base image. If loading fails, it retries by decoding the file path directly,
      * and the screen closes only if that also fails.
      */
-    SimpleTarget imageTarget = new SimpleTarget<Bitmap>() {
+    SimpleTarget<Bitmap> imageTarget = new SimpleTarget<Bitmap>() {
         @Override
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
             super.onLoadFailed(e, errorDrawable);
@@ -167,7 +168,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
 
 
         @Override
-        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             try {
                 showLoadedImage(resource.copy(resource.getConfig(), true));
             } catch (OutOfMemoryError e) {
@@ -287,7 +288,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
         // Shared from another app: the URI comes from EXTRA_STREAM. Otherwise the launching screen
         // passes it as "imageURI".
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image")) {
-            imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             Config.launchedFromShare = true;
         } else {
             imageUri = getIntent().getParcelableExtra("imageURI");
@@ -349,11 +350,11 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * The text window is not touched.
      */
     public void resetOptionPanels() {
-        addFaceButton.setBackground(getResources().getDrawable(com.EvbeDor.cutoutpaste.R.drawable.round_button));
+        addFaceButton.setBackground(getResources().getDrawable(R.drawable.round_button));
         faceWindow.setVisibility(View.GONE);
-        addStickerButton.setBackground(getResources().getDrawable(com.EvbeDor.cutoutpaste.R.drawable.round_button));
+        addStickerButton.setBackground(getResources().getDrawable(R.drawable.round_button));
         stickerWindow.setVisibility(View.GONE);
-        addFilterTopButton.setBackground(getResources().getDrawable(com.EvbeDor.cutoutpaste.R.drawable.round_button));
+        addFilterTopButton.setBackground(getResources().getDrawable(R.drawable.round_button));
         filterWindow.setVisibility(View.GONE);
         isFaceWindowOpen = false;
         isStickerWindowOpen = false;
@@ -535,11 +536,11 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
      * pressed. Any other panel number leaves every panel closed with b shown pressed.
      */
     private void toggleOptionWindow(ImageButton b, int panel) {
-        addFaceButton.setBackground(getResources().getDrawable(com.EvbeDor.cutoutpaste.R.drawable.round_button));
+        addFaceButton.setBackground(getResources().getDrawable(R.drawable.round_button));
         faceWindow.setVisibility(View.GONE);
-        addStickerButton.setBackground(getResources().getDrawable(com.EvbeDor.cutoutpaste.R.drawable.round_button));
+        addStickerButton.setBackground(getResources().getDrawable(R.drawable.round_button));
         stickerWindow.setVisibility(View.GONE);
-        addFilterTopButton.setBackground(getResources().getDrawable(com.EvbeDor.cutoutpaste.R.drawable.round_button));
+        addFilterTopButton.setBackground(getResources().getDrawable(R.drawable.round_button));
         filterWindow.setVisibility(View.GONE);
         b.setBackground(getResources().getDrawable(R.drawable.round_button_pressed));
 
@@ -631,7 +632,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
         loadScaledImage(imageUri);
     }
 
-    /***
+    /**
      * load scaled photo.
      *
      * @param photoUri - uri to photo
@@ -677,7 +678,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         };
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.confrim_back_main_menu)).setPositiveButton(getString(R.string.dialog_yes), dialogClickListener).setNegativeButton(getString(R.string.dialog_no), dialogClickListener).show().setCancelable(true);
 
     }
@@ -707,15 +708,15 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
     public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         switch (bubbleSeekBar.getId()) {
             case R.id.sbBrightness:
-                showToast(getString(R.string.brightness) + " " + String.valueOf(progress));
+                showToast(getString(R.string.brightness) + " " + progress);
                 pasteView.setLastTouchedBitmapBrightness(progressFloat);
                 break;
             case R.id.sbContrast:
-                showToast(getString(R.string.contrast) + " " + String.valueOf(progress));
+                showToast(getString(R.string.contrast) + " " + progress);
                 pasteView.setLastTouchedBitmapContrast(progressFloat);
                 break;
             case R.id.sbSaturation:
-                showToast(getString(R.string.saturation) + " " + String.valueOf(progress));
+                showToast(getString(R.string.saturation) + " " + progress);
                 pasteView.setLastTouchedBitmapSaturation(progressFloat);
                 break;
         }

@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
 					label = listPreference.getEntries()[index];
 
 				}
-				if (preference.getKey().toString().equals("image_quality")) {
+				if (preference.getKey().equals("image_quality")) {
 					preference.setSummary(preference.getContext()
 							.getResources()
 							.getString(R.string.pref_title_image_quality_summary)
@@ -132,7 +132,6 @@ public class SettingsActivity extends BaseActivity {
 			appLanguage.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					String value = newValue.toString();
 					LocaleUtils.applyLocale(getActivity().getBaseContext());
 					getActivity().recreate();
 					return true;

@@ -332,7 +332,7 @@ public class CropView extends View implements View.OnTouchListener {
 		// Under CLEAR the source color and alpha are ignored; the stroke only erases.
 		modernPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		modernPaint.setColor(Color.TRANSPARENT);
-		modernPaint.setAlpha(00);
+		modernPaint.setAlpha(0);
 		modernPaint.setMaskFilter(null);
 
 		// The path is in view coordinates; tempCanvas is in bitmap coordinates (shown through displayMatrix).
@@ -639,10 +639,6 @@ public class CropView extends View implements View.OnTouchListener {
 							inverseImageMatrix.postScale((25f / inverseValues[Matrix.MSCALE_X]), (25f / inverseValues[Matrix.MSCALE_Y]), midPoint.x, midPoint.y);
 
 						}
-
-					}
-
-					if (pointerCoords != null && event.getPointerCount() == 2) {
 
 					}
 

@@ -28,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -305,9 +306,9 @@ public class CutFaceView extends View implements View.OnTouchListener {
 
 			if (w > h) {
 				// Radius is a sixth of the longer side; 1920 gives 320.
-				magnifierRadius = (int) (w / 6);
+				magnifierRadius = w / 6;
 			} else {
-				magnifierRadius = (int) (h / 6);
+				magnifierRadius = h / 6;
 			}
 
 			// Sized in bitmap pixels (view size / viewScale) to match the inverse-scaled path
@@ -366,7 +367,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 						path.transform(inverseScaleMatrix);
 
 						if (magnifierDirty) {
-							if (magnifierBitmap.isRecycled() == false)
+							if (!magnifierBitmap.isRecycled())
 								magnifierBitmap.recycle();
 
 							try {
@@ -543,7 +544,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 			// means one finger stays, and the drag restarts from that finger so the image doesn't
 			// jump.
 			case MotionEvent.ACTION_POINTER_UP:
-				if (pinching == true && event.getPointerCount() == 1) {
+				if (pinching && event.getPointerCount() == 1) {
 					pinching = false;
 				}
 				if (event.getPointerCount() == 2) {
@@ -625,8 +626,6 @@ public class CutFaceView extends View implements View.OnTouchListener {
 									midPoint.x, midPoint.y);
 						}
 					}
-					if (pointerCoords != null && event.getPointerCount() == 2) {
-					}
 				}
 				break;
 
@@ -645,10 +644,10 @@ public class CutFaceView extends View implements View.OnTouchListener {
 					touchMode = 2;
 				}
 				pointerCoords = new float[4];
-				pointerCoords[0] = (float) event.getX(0);
-				pointerCoords[1] = (float) event.getX(1);
-				pointerCoords[2] = (float) event.getY(0);
-				pointerCoords[3] = (float) event.getY(1);
+				pointerCoords[0] = event.getX(0);
+				pointerCoords[1] = event.getX(1);
+				pointerCoords[2] = event.getY(0);
+				pointerCoords[3] = event.getY(1);
 				startAngle = pointerAngle(event);
 				break;
 			}
@@ -664,7 +663,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * Copies the list only; the Coordinate objects are shared. The shown code only adds new points
+	 * Copies the list only; the Coordinate objects are shared. This class only adds new points
 	 * and never changes stored ones.
 	 */
 	private List<Coordinate> copyPoints(List<Coordinate> pointsToCopy) {
@@ -780,8 +779,8 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				}
 			}
 		};
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-		android.support.v7.app.AlertDialog confirmDialog = builder.setMessage(getResources().getString(R.string.confirm_cut_image))
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog confirmDialog = builder.setMessage(getResources().getString(R.string.confirm_cut_image))
 				.setPositiveButton(getResources().getString(R.string.dialog_crop), dl)
 				.setNegativeButton(getResources().getString(R.string.dialog_no), dl).show();
 		confirmDialog.setCancelable(true);
@@ -915,7 +914,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 			}
 
 			// prevent MediaScanner from getting these files
-			if (showInGallery == false) {
+			if (!showInGallery) {
 				File nomedia = new File(dir, ".nomedia");
 				try {
 					nomedia.createNewFile();

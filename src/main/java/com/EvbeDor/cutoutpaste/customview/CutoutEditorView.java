@@ -136,7 +136,7 @@ public class CutoutEditorView extends ImageView implements View.OnTouchListener 
 		
 		// The outside area was just painted black. While that clip is still set, this redraws only
 		// the parts of the outline that fall outside the image.
-		if(lastDrawn==true)
+		if(lastDrawn)
 			canvas.drawLines(lastSticker.getCornerPoints(), strokePaint);
 
 	}

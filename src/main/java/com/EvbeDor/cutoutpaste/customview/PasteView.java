@@ -127,7 +127,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
      * copy(config, true), so the new layer holds its own mutable bitmap. An OutOfMemoryError from
      * that copy only shows a toast.
      */
-    SimpleTarget imageTarget = new SimpleTarget<Bitmap>() {
+    SimpleTarget<Bitmap> imageTarget = new SimpleTarget<Bitmap>() {
         @Override
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
             super.onLoadFailed(e, errorDrawable);
@@ -137,7 +137,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
         }
 
         @Override
-        public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             try {
                 addBitmapLayer(resource.copy(resource.getConfig(), true));
             } catch (OutOfMemoryError e) {

@@ -93,11 +93,7 @@ public class CutoutSprite {
 		matrix.set(other.matrix);
 		flipped = other.flipped;
 
-		if (other.flipped) {
-			matrix.postTranslate(30, 30);
-		} else {
-			matrix.postTranslate(30, 30);
-		}
+		matrix.postTranslate(30, 30);
 		initialMatrix = new Matrix();
 		this.baseMatrix = this.matrix;
 	}
@@ -269,7 +265,7 @@ public class CutoutSprite {
 	}
 
 	public Coordinate getBottomCenter() { 
-		return this.flipped ? screenToImage(getCenterX(), getBottom()) : screenToImage(getCenterX(), getBottom());
+		return screenToImage(getCenterX(), getBottom());
 	} 
 
 

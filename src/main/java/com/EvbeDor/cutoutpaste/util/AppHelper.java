@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +104,7 @@ public class AppHelper {
         };
 
         // init the dialog
-        new android.support.v7.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(String.format(context.getString(R.string.enjoy_using_cupace), context.getString(R.string.app_name)))
                 .setPositiveButton(R.string.super_yes, listener)
                 .setNegativeButton(R.string.not_really, listener)
@@ -130,7 +132,7 @@ public class AppHelper {
         };
 
         // init the dialog
-        new android.support.v7.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(R.string.would_you_mind_giving_some_feedback)
                 .setPositiveButton(R.string.send_feedback, listener)
                 .setNegativeButton(R.string.no_thanks, listener)
@@ -161,7 +163,7 @@ public class AppHelper {
         };
 
         // init the dialog
-        new android.support.v7.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(R.string.could_you_leave_us_a_nice_review)
                 .setPositiveButton(R.string.give_5_stars, listener)
                 .setNegativeButton(R.string.no_thanks, listener)
@@ -323,12 +325,12 @@ public class AppHelper {
 
 
     public String getMemoryInfo() {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         // Multiplying before dividing keeps integer precision. For example, 1.5 GB free of 4 GB
         // gives 37, with the fraction truncated.
-        return "free=" + formatSize(memoryInfo.availMem) + "("+ Long.toString(memoryInfo.availMem * 100 / memoryInfo.totalMem) +"%)"
+        return "free=" + formatSize(memoryInfo.availMem) + "("+ (memoryInfo.availMem * 100 / memoryInfo.totalMem) +"%)"
                 +",size=" + formatSize(memoryInfo.totalMem);
     }
 
@@ -431,7 +433,7 @@ public class AppHelper {
                 permissionNeedArray[i] = permissionNeed.get(i);
             }
 
-            android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, permissionNeedArray, requestCode);
+            ActivityCompat.requestPermissions((Activity) context, permissionNeedArray, requestCode);
         }
     }
 
@@ -456,7 +458,7 @@ public class AppHelper {
     }
 
     private static void requestWriteStoragePermission(Context context, int requestCode) {
-        android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
     /**
@@ -477,7 +479,7 @@ public class AppHelper {
         return true;
     }
     private static void requestCameraPermission(Context context, int requestCode) {
-        android.support.v4.app.ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, requestCode);
+        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.CAMERA}, requestCode);
     }
 
 

@@ -61,7 +61,7 @@ public class ColorFilters {
 					// The table has 101 entries, indexed 0..100 by the clamped contrast.
 					newContrast = (float)contrastCurve[contrast];
 				} else {
-					newContrast = (float)contrastCurve[(0 << 0) + contrast] * (1 - mul) + (float)contrastCurve[(0 << 0) + contrast + 1] * mul;
+					newContrast = (float)contrastCurve[contrast] * (1 - mul) + (float)contrastCurve[contrast + 1] * mul;
 				}
 				// A curve value of 1.0 gives 254, which is a scale of 2 with offset -63.5 below.
 				newContrast = newContrast * 127 + 127;
