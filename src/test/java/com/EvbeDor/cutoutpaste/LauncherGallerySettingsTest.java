@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 (launcher), 5 (cutout gallery) and 6 (settings), run as a user runs them. */
+/** The launcher, the cutout gallery and the settings, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherGallerySettingsTest {
 

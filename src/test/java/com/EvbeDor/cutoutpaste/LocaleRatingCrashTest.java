@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Jobs 7 (locale), 8 (rating prompt) and 9 (crash reporting), and the AppHelper/LocaleUtils rules under them. */
+/** The locale, the rating prompt and crash reporting, and the AppHelper/LocaleUtils rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleRatingCrashTest {
 

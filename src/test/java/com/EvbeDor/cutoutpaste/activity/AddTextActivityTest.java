@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 4: the add/edit text screen as the paste editor opens it. */
+/** The add/edit text screen as the paste editor opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTextActivityTest {
 

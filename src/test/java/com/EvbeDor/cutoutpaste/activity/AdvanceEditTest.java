@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 10: the advance edit screens, started as CutFaceView starts them after a save. */
+/** The advance edit screens, started as CutFaceView starts them after a save. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceEditTest {
 

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-/** Job 2 (cut editor) with its tutorial, and the rules of CutFaceView's outline. */
+/** The cut editor with its tutorial, and the rules of CutFaceView's outline. */
 @RunWith(RobolectricTestRunner.class)
 public class CutFaceActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: DialogQueue shows its requests one at a time over an activity and reports each. */
+/** DialogQueue shows its requests one at a time over an activity and reports each. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogQueueTest {
 

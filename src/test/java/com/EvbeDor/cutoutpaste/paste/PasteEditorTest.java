@@ -45,9 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** Job 3: the paste editor as a user runs it, from the base picture to FinalPasteActivity's Done. */
+/** The paste editor as a user runs it, from the base picture to FinalPasteActivity's Done. */
 @RunWith(RobolectricTestRunner.class)
-public class PasteJobTest {
+public class PasteEditorTest {
     private static final int MAGENTA = 0xFFFF00FF;
     private PasteFaceNewActivity activity;
     private PasteView pasteView;
