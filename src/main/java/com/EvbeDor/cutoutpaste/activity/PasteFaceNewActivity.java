@@ -131,7 +131,7 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
             try {
                 // copy(..., true) gives a mutable bitmap that the layer can change. The copy can
                 // itself throw OutOfMemoryError, which is handled below.
-                setEditorBitmap(resource.copy(resource.getConfig(), true));
+                addPhotoLayer(resource.copy(resource.getConfig(), true));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 Glide.with(getApplicationContext()).onLowMemory();
@@ -613,8 +613,8 @@ public class PasteFaceNewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void setEditorBitmap(Bitmap toolBitmap) {
-        pasteView.addBitmapLayer(toolBitmap);
+    private void addPhotoLayer(Bitmap photo) {
+        pasteView.addBitmapLayer(photo);
     }
 
     private void showLoadedImage(Bitmap bitmap) {

@@ -78,16 +78,16 @@ public class CropView extends View implements View.OnTouchListener {
 		float ratioWidth;
 		float ratioHeight;
 
-		int ww = scaledBmp.getWidth();
-		int hh = scaledBmp.getHeight();
+		int sourceWidth = scaledBmp.getWidth();
+		int sourceHeight = scaledBmp.getHeight();
 
-		bitmapWidth = ww;
-		bitmapHeight = hh;
+		bitmapWidth = sourceWidth;
+		bitmapHeight = sourceHeight;
 
-		ratioWidth = (float) width / ww;
-		ratioHeight = (float) height / hh;
+		ratioWidth = (float) width / sourceWidth;
+		ratioHeight = (float) height / sourceHeight;
 
-		Matrix ma = new Matrix();
+		Matrix scaleMatrix = new Matrix();
 
 		if (ratioWidth < ratioHeight) {
 			fitScale = ratioWidth;
@@ -95,9 +95,9 @@ public class CropView extends View implements View.OnTouchListener {
 			fitScale = ratioHeight;
 		}
 
-		ma.postScale(fitScale, fitScale);
+		scaleMatrix.postScale(fitScale, fitScale);
 
-		scaledBmp = Bitmap.createBitmap(scaledBmp, 0, 0, ww, hh, ma, false);
+		scaledBmp = Bitmap.createBitmap(scaledBmp, 0, 0, sourceWidth, sourceHeight, scaleMatrix, false);
 
 		return scaledBmp;
 	}
@@ -294,7 +294,7 @@ public class CropView extends View implements View.OnTouchListener {
 		// the outline, and SRC_IN keeps cutoutSource only where mask pixels remain.
 		tempCanvas.drawBitmap(maskBitmap, new Matrix(), null);
 
-		Path modernPath = new Path();
+		Path cropPath = new Path();
 
 		// every second point is a quad control point
 		boolean firstPoint = true;
@@ -304,43 +304,43 @@ public class CropView extends View implements View.OnTouchListener {
 
 			Coordinate c = cropPoints.get(i);
 			if (firstPoint) {
-				modernPath.moveTo(c.x, c.y);
+				cropPath.moveTo(c.x, c.y);
 
 				firstPoint = false;
 			} else if (i < cropPoints.size() - 1) {
 
 				Coordinate next = cropPoints.get(i + 1);
-				modernPath.quadTo(c.x, c.y, next.x, next.y);
+				cropPath.quadTo(c.x, c.y, next.x, next.y);
 			} else {
 				lastTouchPoint = cropPoints.get(i);
-				modernPath.lineTo(c.x, c.y);
+				cropPath.lineTo(c.x, c.y);
 			}
 
 		}
 
 		// pathMatrix holds inverseImageMatrix from the last pan or zoom event and is identity
 		// before any.
-		modernPath.transform(pathMatrix);
+		cropPath.transform(pathMatrix);
 
-		Paint modernPaint = new Paint();
-		modernPaint.setAntiAlias(true);
-		modernPaint.setDither(true);
-		modernPaint.setStyle(Paint.Style.STROKE);
-		modernPaint.setStrokeJoin(Paint.Join.ROUND);
-		modernPaint.setStrokeCap(Paint.Cap.ROUND);
-		modernPaint.setStrokeWidth(8);
+		Paint erasePaint = new Paint();
+		erasePaint.setAntiAlias(true);
+		erasePaint.setDither(true);
+		erasePaint.setStyle(Paint.Style.STROKE);
+		erasePaint.setStrokeJoin(Paint.Join.ROUND);
+		erasePaint.setStrokeCap(Paint.Cap.ROUND);
+		erasePaint.setStrokeWidth(8);
 		// Under CLEAR the source color and alpha are ignored; the stroke only erases.
-		modernPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		modernPaint.setColor(Color.TRANSPARENT);
-		modernPaint.setAlpha(0);
-		modernPaint.setMaskFilter(null);
+		erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		erasePaint.setColor(Color.TRANSPARENT);
+		erasePaint.setAlpha(0);
+		erasePaint.setMaskFilter(null);
 
 		// The path is in view coordinates; tempCanvas is in bitmap coordinates (shown through displayMatrix).
 		Matrix toBitmap = new Matrix();
 		displayMatrix.invert(toBitmap);
 		Path bitmapPath = new Path();
-		modernPath.transform(toBitmap, bitmapPath);
-		tempCanvas.drawPath(bitmapPath, modernPaint);
+		cropPath.transform(toBitmap, bitmapPath);
+		tempCanvas.drawPath(bitmapPath, erasePaint);
 
 		Paint paint = new Paint();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -357,7 +357,7 @@ public class CropView extends View implements View.OnTouchListener {
 				// Undoes baseScale so the outline lands in cropBitmap's image pixel units.
 				inverseMatrix.postScale((float) 1 / baseScale, (float) 1 / baseScale);
 
-				modernPath.transform(inverseMatrix);
+				cropPath.transform(inverseMatrix);
 
 				// needsNewCanvas is public and set from outside. The replacement bitmap adds
 				// bitmapVisibleBorder on every side to match the padded mask shader.
@@ -372,7 +372,7 @@ public class CropView extends View implements View.OnTouchListener {
 				}
 
 				// cropCanvas is never cleared, so each frame's stroke adds to the ones before it.
-				cropCanvas.drawPath(modernPath, cropPaint);
+				cropCanvas.drawPath(cropPath, cropPaint);
 
 				// create new bitmapShader with cropped border bitmap
 				// set new shader to paintB and redraw the window

@@ -119,7 +119,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 	/**
 	 * Milliseconds after finger-down in which a second finger switches to zoom and pan.
 	 */
-	private int doubleTapTimeout = 1000;
+	private int secondFingerWindow = 1000;
 
 	Coordinate releasePoint = null;
 	Coordinate touchPoint = null;
@@ -512,7 +512,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 				}
 				// a second finger shortly after touching down switches to zoom/pan
 				if (event.getPointerCount() == 2
-						&& SystemClock.uptimeMillis() - lastDownTime < doubleTapTimeout) {
+						&& SystemClock.uptimeMillis() - lastDownTime < secondFingerWindow) {
 					((CutFaceActivity) context).setMode(CutFaceActivity.MODE_ZOOM);
 					if (drawingEnabled) {
 						// Undo drops the stroke the first finger began before the pinch started.

@@ -87,13 +87,13 @@ public class CutoutPreview extends AppCompatImageView {
         p.setAntiAlias(true);
 
         //build scaled path
-        Path smoothPath = new Path();
+        Path outlinePath = new Path();
 
         for(int i = 0; i < CutFaceView.points.size(); i++) {
             // Points are in CutFaceView space. Subtracting the offset makes them relative to the
             // displayed image.
-            if (i == 0) smoothPath.moveTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
-            else smoothPath.lineTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
+            if (i == 0) outlinePath.moveTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
+            else outlinePath.lineTo(CutFaceView.points.get(i).x - CutFaceView.offsetX, CutFaceView.points.get(i).y - CutFaceView.offsetY);
         }
 
         Matrix sizingMatrix = new Matrix();
@@ -101,11 +101,11 @@ public class CutoutPreview extends AppCompatImageView {
         // 2 maps x 400 to 200.
         float scaleInv = CutFaceView.viewScale * CutFaceView.previewScale;
         sizingMatrix.preScale(1f / scaleInv, 1f / scaleInv);
-        smoothPath.transform(sizingMatrix);
+        outlinePath.transform(sizingMatrix);
 
         // A radius of 0 or less draws a hard edge with no mask filter.
         if(blurRadius > 0) p.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
-        canvas.drawPath(smoothPath, p);
+        canvas.drawPath(outlinePath, p);
 
         // The path must be drawn first. SRC_IN then keeps source pixels only where the path left
         // alpha, so a blurred edge fades the image.

@@ -110,7 +110,7 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
     private PointF lastPoint = new PointF();
     private PointF pinchMidpoint = new PointF();
     private CutoutSprite controlLayer;
-    private float pinchScale = 1;
+    private float pinchStartDistance = 1;
     private float startRotation = 0;
     private float currentRotation = 0;
     private float[] touchCoords = null;
@@ -789,11 +789,11 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                         float newDistance = pointerDistance(event);
                         if (newDistance > minPinchDistance) {
                             touchedLayer.baseMatrix.set(touchedLayer.initialMatrix);
-                            // pinchScale holds the finger distance at the second finger's
+                            // pinchStartDistance holds the finger distance at the second finger's
                             // touch-down. Fingers that started 200 px apart and are now 300 px
                             // apart give a scale of 1.5. Distances of 10 px or less are skipped to
                             // avoid extreme ratios.
-                            float scale = (newDistance / pinchScale);
+                            float scale = (newDistance / pinchStartDistance);
                             touchedLayer.baseMatrix.postScale(scale, scale, pinchMidpoint.x, pinchMidpoint.y);
                             midpoint(pinchMidpoint, event);
                             // The midpoint is refreshed only after scaling about the old one. The
@@ -824,8 +824,8 @@ public class PasteView extends AppCompatImageView implements View.OnTouchListene
                     // Resets the gesture origin for two fingers. The start angle is taken even
                     // when the fingers are too close for pinch mode.
                     lastPoint.set(event.getX(event.getPointerCount() - 1), event.getY(event.getPointerCount() - 1));
-                    pinchScale = pointerDistance(event);
-                    if (pinchScale > minPinchDistance) {
+                    pinchStartDistance = pointerDistance(event);
+                    if (pinchStartDistance > minPinchDistance) {
                         touchedLayer.initialMatrix.set(touchedLayer.baseMatrix);
                         pinchMidpoint = midpoint(pinchMidpoint, event);
                         lastPoint.set(pinchMidpoint.x, pinchMidpoint.y);
